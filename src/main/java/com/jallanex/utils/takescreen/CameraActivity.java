@@ -134,19 +134,19 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	private CameraDevice.StateCallback cameraStateCallback = new CameraDevice.StateCallback() {
 		@Override
 		public void onDisconnected(android.hardware.camera2.CameraDevice camera) {
-			ScreenUtil.logError(TAG, "onDisconnected");
+			Logger.logError(TAG, "onDisconnected");
 
 		}
 
 		@Override
 		public void onError(android.hardware.camera2.CameraDevice camera, int error) {
-			ScreenUtil.logError(TAG, "onError");
+			Logger.logError(TAG, "onError");
 
 		}
 
 		@Override
 		public void onOpened(android.hardware.camera2.CameraDevice camera) {
-			ScreenUtil.logError(TAG, "onOpened");
+			Logger.logError(TAG, "onOpened");
 
 			cameraDevice = camera;
 			startPreview();
@@ -175,7 +175,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		if (null == previewSize || null == textureView) {
 			return;
 		}
-		ScreenUtil.logDebug(TAG, "transformImage width = " + viewWidth + ", height = " + viewHeight);
+		Logger.logDebug(TAG, "transformImage width = " + viewWidth + ", height = " + viewHeight);
 		
 		Matrix matrix = new Matrix();
 		int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
@@ -239,7 +239,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				if ((img != null) && imageRequested) {
 					imageRequested = false;
 
-					ScreenUtil.logWarning(TAG, "onImageAvailable make image");
+					Logger.logWarning(TAG, "onImageAvailable make image");
 					Image.Plane[] planes = img.getPlanes();
 					buffer = planes[0].getBuffer();
 					int pixelStride = planes[0].getPixelStride();
@@ -247,10 +247,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					int rowPadding = rowStride - pixelStride * captureWidth;
 					fName = buildFileName();
 
-					ScreenUtil.logWarning(TAG, "pixelStride = "
+					Logger.logWarning(TAG, "pixelStride = "
 							+ pixelStride + ", rowStride = " + rowStride
 							+ ", rowPadding = " + rowPadding);
-					ScreenUtil.logInfo(TAG, "width = " + captureWidth
+					Logger.logInfo(TAG, "width = " + captureWidth
 							+ ",height = " + captureHeight);
 					
 						bitmap = Bitmap.createBitmap(captureWidth + rowPadding
@@ -269,7 +269,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 						newBitmap.compress(getCompressFormat(),
 							getJpegQuality(), output);
 					} catch (Exception e) {
-						ScreenUtil.logWarning(TAG, e.toString());
+						Logger.logWarning(TAG, e.toString());
 					} finally {
 						if (output != null && file != null) {
 							try {
@@ -287,7 +287,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 								msg.what = 5;
 								msg.arg1 = 1;
 								messageHandler.sendMessageDelayed(msg, 100);
-								ScreenUtil.addCaptureCount(1, appContext);
+								Logger.addCaptureCount(1, appContext);
 
 								if (vibrateOnCapture) {
 									vibrator.vibrate(300L);
@@ -299,7 +299,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					}
 				}
 			} catch (Exception e) {
-				ScreenUtil.logWarning(TAG, e.toString());
+				Logger.logWarning(TAG, e.toString());
 			} finally {
 				if(newBitmap != null) {
 					newBitmap.recycle();
@@ -348,7 +348,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		} catch (Exception e) {
 		}
 
-		ScreenUtil.logTrace(TAG, "showCaptureActionView");
+		Logger.logTrace(TAG, "showCaptureActionView");
 
 		captureActionParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT,
@@ -370,7 +370,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						ScreenUtil.logDebug(TAG, "checked changed = " + isChecked);
+						Logger.logDebug(TAG, "checked changed = " + isChecked);
 						showResultPopup = !isChecked;
 						SharedPreferences.Editor e = preferences.edit();
 						e.putBoolean("show_result_popup", showResultPopup);
@@ -400,7 +400,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void createVirtualDisplay() {
-		ScreenUtil.logTrace(TAG, "createVirtualDisplay width = "
+		Logger.logTrace(TAG, "createVirtualDisplay width = "
 				+ captureWidth + ", mLcdHeight = " + captureHeight + ", mType = "
 				+ captureType);
 		if ((mediaProjection == null)
@@ -419,14 +419,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			imageReader = null;
 		}
 
-		ScreenUtil.logDebug(TAG, "createVirtualDisplay ImageReader recreate");
+		Logger.logDebug(TAG, "createVirtualDisplay ImageReader recreate");
 		imageReader = ImageReader.newInstance(captureWidth, captureHeight,
 				PixelFormat.RGBA_8888, 2);
 		imageReader
 				.setOnImageAvailableListener(new ImageSaver(), backgroundHandler);
 		imageRequested = true;
 
-		ScreenUtil.logDebug(TAG, "TYPE_CAPTURE virtual display");
+		Logger.logDebug(TAG, "TYPE_CAPTURE virtual display");
 		try {
 		virtualDisplay = mediaProjection.createVirtualDisplay("screencap",
 				captureWidth, captureHeight, screenDensity,
@@ -466,11 +466,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		      if (null != cameraDevice) {
 		        cameraDevice.close();
 		        cameraDevice = null;
-		        ScreenUtil.logInfo(TAG, "CameraDevice Close");
+		        Logger.logInfo(TAG, "CameraDevice Close");
 		      }
 		    } 
 		    catch (CameraAccessException e) {
-		    	ScreenUtil.logWarning(TAG, "cameraAccessException");
+		    	Logger.logWarning(TAG, "cameraAccessException");
 		    
 		    } catch (InterruptedException e) {
 		      throw new RuntimeException("Interrupted while trying to lock camera closing.");
@@ -483,7 +483,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	  
 	  public void prepareCamera(){
 		  
-		    ScreenUtil.logError(TAG, "prepareCamera E");
+		    Logger.logError(TAG, "prepareCamera E");
 		           
 		    try {
 		    cameraId = findBackCameraId(cameraManager);
@@ -494,26 +494,26 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	        for (Size cs: map.getOutputSizes(SurfaceTexture.class))
 	        {
 	        	if(matchesAspectRatio(cs)) {
-	        		ScreenUtil.logWarning(TAG, "mPreviewSize SET : width = " + cs.getWidth() + ", height = " + cs.getHeight());
+	        		Logger.logWarning(TAG, "mPreviewSize SET : width = " + cs.getWidth() + ", height = " + cs.getHeight());
 	        		previewSize = cs;
 	        		break;
 	        	}
 	        } 
 	        
-	        ScreenUtil.logDebug(TAG, "mTextureView width = " + textureView.getWidth() + ", height = " + textureView.getHeight());            
+	        Logger.logDebug(TAG, "mTextureView width = " + textureView.getWidth() + ", height = " + textureView.getHeight());            
 
 		    }
 			catch (CameraAccessException e) {
 				e.printStackTrace();
 		    }
 
-		    ScreenUtil.logError(TAG, "prepareCamera X");
+		    Logger.logError(TAG, "prepareCamera X");
 		  }
 	  
 	  
 	  public void openCamera(){
 
-		    ScreenUtil.logError(TAG, "openCamera E");
+		    Logger.logError(TAG, "openCamera E");
 
 		    try {
 		      cameraManager.openCamera(cameraId, cameraStateCallback, null);
@@ -521,7 +521,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		      e.printStackTrace();
 		    }
 
-		    ScreenUtil.logError(TAG, "openCamera X");
+		    Logger.logError(TAG, "openCamera X");
 		  }
 
 	  
@@ -550,15 +550,15 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	
 	  protected void startPreview(){
 	    if (null == cameraDevice || !textureView.isAvailable() || null == previewSize) {
-	      ScreenUtil.logError(TAG, "startPreview fail, return");
+	      Logger.logError(TAG, "startPreview fail, return");
 	      return;
 	    }
 	    SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
 	    if (null == surfaceTexture) {
-	      ScreenUtil.logError(TAG, "texture is null, return");
+	      Logger.logError(TAG, "texture is null, return");
 	      return;
 	    }
-	    ScreenUtil.logWarning(TAG, "startPreview width = " + previewSize.getWidth() + ", height = " + previewSize.getHeight());
+	    Logger.logWarning(TAG, "startPreview width = " + previewSize.getWidth() + ", height = " + previewSize.getHeight());
 	    
 	    surfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
 	    previewSurface = new Surface(surfaceTexture);
@@ -592,7 +592,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	  
 	  protected void updatePreview() {
 		    if (null == cameraDevice) {
-		      ScreenUtil.logError(TAG, "updatePreview error, return");
+		      Logger.logError(TAG, "updatePreview error, return");
 		      return;
 		    }
 		    requestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
@@ -629,7 +629,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			orgRatio = ((float) iHeight) / iWidth;
 			szRatio = ((float) height) / width;
 
-			ScreenUtil.logWarning(TAG, "org = " + orgRatio + ", sz ="
+			Logger.logWarning(TAG, "org = " + orgRatio + ", sz ="
 					+ szRatio);
 
 			return (orgRatio == szRatio);
@@ -637,19 +637,19 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		ScreenUtil.logTrace(TAG, "onClick");
+		Logger.logTrace(TAG, "onClick");
 		if (v.getId() == R.id.btn_action_share
 				|| v.getId() == R.id.btn_action_edit
 				|| v.getId() == R.id.btn_action_other
 				|| (v.getId() == R.id.btn_action_close)) {
-			ScreenUtil.logDebug(TAG, "onclick action close");
+			Logger.logDebug(TAG, "onclick action close");
 			hideCaptureActionView();
 		}
 		openEditOnExit = false;
 
 		switch (v.getId()) {
 		case R.id.base_layout:
-			ScreenUtil.logWarning(TAG, "onClick base layout ");
+			Logger.logWarning(TAG, "onClick base layout ");
 			hideCaptureActionView();
 			break;
 
@@ -661,7 +661,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 		case R.id.btn_take:
 		case R.id.btn_take2:
-			ScreenUtil.addCaptureCount(1, appContext);
+			Logger.addCaptureCount(1, appContext);
 			requestCapture();
 			break;
 
@@ -696,10 +696,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 		super.onConfigurationChanged(newConfig);
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-			ScreenUtil.logDebug(TAG, "PORTRAIT");
+			Logger.logDebug(TAG, "PORTRAIT");
 		}
 		else{ // landscape
-			ScreenUtil.logDebug(TAG, "LANDSCAPE");
+			Logger.logDebug(TAG, "LANDSCAPE");
 		}
 	}
 
@@ -715,7 +715,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 		systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-		ScreenUtil.logTrace(TAG, "onCreate");
+		Logger.logTrace(TAG, "onCreate");
 		appContext = getApplicationContext();
 
 		messageHandler = new ActivityHandler(this);
@@ -739,7 +739,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
-		ScreenUtil.logTrace(TAG, "onDestroy");
+		Logger.logTrace(TAG, "onDestroy");
 
 		stopProjection();
 		
@@ -762,7 +762,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	  protected void onPause() {
 	    super.onPause();
 	    closeCamera();
-	    ScreenUtil.logDebug(TAG, "onPause");
+	    Logger.logDebug(TAG, "onPause");
 	  }
 	  
 	  @Override
@@ -771,20 +771,20 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	    if(captureWidth > 0) {
 	    setupCamera();
 	    }
-	    ScreenUtil.logDebug(TAG, "onResume");
+	    Logger.logDebug(TAG, "onResume");
 	  }
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			ScreenUtil.logWarning(TAG, "onWindowFocusChanged");
+			Logger.logWarning(TAG, "onWindowFocusChanged");
 			decorView.setSystemUiVisibility(systemUiFlags);
 		}
 
 	}
 
 	protected void stopProjection() {
-		ScreenUtil.logError(TAG, "stopProjection");
+		Logger.logError(TAG, "stopProjection");
 
 		if (imageReader != null) {
 			imageReader.close();
@@ -794,14 +794,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		releaseVirtualDisplay();
 
 		if (mediaProjection != null) {
-			ScreenUtil.logError(TAG, "MediaProjection STOP == 21");
+			Logger.logError(TAG, "MediaProjection STOP == 21");
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
 	}
 
 	public void loadSettings() {
-		ScreenUtil.logTrace(TAG, "getSettingsValue");
+		Logger.logTrace(TAG, "getSettingsValue");
 
 		preferences = this.getSharedPreferences("prefs",
 				Context.MODE_PRIVATE);
@@ -823,7 +823,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		boolean ret = false;
 
 		saveLocation = preferences.getString("save_file_location", "");
-		ScreenUtil.logTrace(TAG, "prepareCapture : " + saveLocation);
+		Logger.logTrace(TAG, "prepareCapture : " + saveLocation);
 
 		String path = getSaveFilePath();
 
@@ -832,11 +832,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 			// Create the storage directory if it does not exist, then check that a file can be written
 			if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
-				ScreenUtil.logError(TAG,
+				Logger.logError(TAG,
 						"failed to create file storage directory.");
 			} else {
 				File origFile = new File(path + "/" + "test.txt");
-				ScreenUtil.logInfo(TAG, "test file = " + origFile);
+				Logger.logInfo(TAG, "test file = " + origFile);
 				try {
 					FileOutputStream fos = new FileOutputStream(
 							origFile);
@@ -849,7 +849,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					origFile.delete();
 					ret = true;
 				} else
-					ScreenUtil.logWarning(TAG, "cannot create file");
+					Logger.logWarning(TAG, "cannot create file");
 
 			}
 		}
@@ -860,7 +860,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	protected String getSaveFilePath() {
 		String path;
 
-		ScreenUtil.logDebug(TAG, "mSaveFileLocation = " + saveLocation);
+		Logger.logDebug(TAG, "mSaveFileLocation = " + saveLocation);
 		path = saveLocation;
 		if ((path != null) && (path.length() > 0)) {
 			int len, index;
@@ -871,18 +871,18 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				index = path.lastIndexOf('/');
 				temp = path.substring(len - 1);
 				String mDir = path;
-				ScreenUtil.logDebug(TAG, "filename = " + mDir);
-				ScreenUtil.logDebug(TAG, "len = " + len + ", index = "
+				Logger.logDebug(TAG, "filename = " + mDir);
+				Logger.logDebug(TAG, "len = " + len + ", index = "
 						+ index + ", temp = " + temp);
 				if ("/".equals(temp)) {
 					path = path.substring(0, len - 1);
 				}
 			} catch (Exception e) {
-				ScreenUtil.logWarning(TAG, "error = " + e.toString());
-				path = ScreenUtil.getPicturesDirectory() + "/TouchShot";
+				Logger.logWarning(TAG, "error = " + e.toString());
+				path = Logger.getPicturesDirectory() + "/TouchShot";
 			}
 		}
-		ScreenUtil.logDebug(TAG, "return fullpath = " + path);
+		Logger.logDebug(TAG, "return fullpath = " + path);
 
 		return path;
 	}
@@ -900,7 +900,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		if (captureActionView != null && windowManager != null) {
 			windowManager.removeView(captureActionView);
 			captureActionView = null;
-			ScreenUtil.logWarning(TAG, "call showButtons 22");
+			Logger.logWarning(TAG, "call showButtons 22");
 			showButtons();
 		}
 		captureActionVisible = false;
@@ -932,20 +932,20 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 
 			case 2:
-				ScreenUtil.logDebug(TAG, "HANDLE_START_CAPTURE");
+				Logger.logDebug(TAG, "HANDLE_START_CAPTURE");
 				activity.createVirtualDisplay();
 				break;
 
 			case 3:
-				ScreenUtil
+				Logger
 						.logDebug(TAG, "HANDLE_SET_SERVICE_STARTED");
 				activity.requestMediaProjection();
 				break;
 
 			case 5:
-				ScreenUtil
+				Logger
 						.logDebug(TAG, "HANDLE_DESTROY_VIRTUAL_DISPLAY");
-				ScreenUtil.logDebug(TAG, "savedInfo = "
+				Logger.logDebug(TAG, "savedInfo = "
 						+ activity.savedInfoDisplay + ", showResult = "
 						+ activity.showResultPopup + ", msg.arg1 = "
 						+ msg.arg1);
@@ -959,13 +959,13 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				if (activity.showResultPopup)
 					activity.showCaptureActionView(activity.savedFileUri);
 				else {
-					ScreenUtil.logWarning(TAG, "call showButtons 11");
+					Logger.logWarning(TAG, "call showButtons 11");
 					activity.showButtons();
 				}
 				break;
 
 			case 0:
-				ScreenUtil.logTrace(TAG, "handleMessage HANDLE_FINISH");
+				Logger.logTrace(TAG, "handleMessage HANDLE_FINISH");
 				if (activity.openEditOnExit)
 					activity.openEditImageActivity();
 				activity.finish();
@@ -992,25 +992,25 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			filter.addAction(Intent.ACTION_SCREEN_ON);
 			filter.addAction(Intent.ACTION_USER_PRESENT);
 
-			ScreenUtil.logDebug(TAG, "registerReceiver");
+			Logger.logDebug(TAG, "registerReceiver");
 			actionReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					ScreenUtil.logError(TAG, "broadcast Receiver "
+					Logger.logError(TAG, "broadcast Receiver "
 							+ intent.getAction());
 					if (intent.getAction().equals(
 							"com.jallanex.utils.takescreen.mediaprojection")) {
 						int resultCode = intent.getIntExtra("mp_code", 0);
-						ScreenUtil.logWarning(TAG, "mMediaProjectionIntent = "
+						Logger.logWarning(TAG, "mMediaProjectionIntent = "
 								+ intent);
-						ScreenUtil.logWarning(TAG, "resultCode = "
+						Logger.logWarning(TAG, "resultCode = "
 								+ resultCode);
 
 						screenDensity = intent.getIntExtra("mp_density", 1);
 						captureWidth = intent.getIntExtra("mp_width", 1080);
 						captureHeight = intent.getIntExtra("mp_height", 1920);
 
-						ScreenUtil.logDebug(TAG, "mMediaProjection = "
+						Logger.logDebug(TAG, "mMediaProjection = "
 								+ mediaProjection);
 
 						if (!checkSaveLocation()) {
@@ -1042,14 +1042,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 							messageHandler.sendEmptyMessageDelayed(0, 100);
 					} else if (intent.getAction().equals(
 							Intent.ACTION_SCREEN_OFF)) {
-						ScreenUtil
+						Logger
 								.logWarning(TAG, "rcv ACTION_SCREEN_OFF");
 						screenOff = true;
 					} else if (intent.getAction().equals(
 							Intent.ACTION_USER_PRESENT)
 							|| intent.getAction().equals(
 									Intent.ACTION_SCREEN_ON)) {
-						ScreenUtil
+						Logger
 								.logWarning(TAG,
 										"rcv ACTION_USER_PRESENT ACTION_SCREEN_ON");
 						screenOff = false;

@@ -162,7 +162,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
 
     public float dpToPixel(int dp) {
         final float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, appContext.getResources().getDisplayMetrics());
-        Utils.logWarn("TakeScreen:service", "DpToPixel dp = " + dp + ", pixel = " + px);
+        Logger.logWarning("TakeScreen:service", "DpToPixel dp = " + dp + ", pixel = " + px);
         return px;
     }
 
@@ -172,7 +172,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
         countdown = 2;
         waitingView = View.inflate(appContext, R.layout.record_waiting_layout, null);
         waitingWheel = (ProgressWheel) waitingView.findViewById(R.id.waiting_wheel);
-        Utils.logInfo("TakeScreen:service", "showRecordWaitingView");
+        Logger.logInfo("TakeScreen:service", "showRecordWaitingView");
 
         widgetLayoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -201,7 +201,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
             img.setImageBitmap(bm);
         } catch (Exception ignored) {
         }
-        Utils.logInfo("TakeScreen:service", "showCaptureActionView");
+        Logger.logInfo("TakeScreen:service", "showCaptureActionView");
         widgetLayoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -222,7 +222,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
         checkNotShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Utils.logDebug("TakeScreen:service", "checked changed = " + isChecked);
+                Logger.logDebug("TakeScreen:service", "checked changed = " + isChecked);
                 showResultPopup = !isChecked;
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("show_result_popup", showResultPopup);
@@ -275,9 +275,9 @@ public class CapService extends Service implements View.OnClickListener, View.On
 
         if (recorderMode == 0) {
             if (legacyRecorder != null)
-                legacyRecorder.stopRecording();
+                legacyRecorder.quit();
         } else if (!force_stop && screenRecorder != null) {
-            screenRecorder.stopRecording();
+            screenRecorder.quit();
         }
 
         if (force_stop) {
@@ -303,7 +303,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
     }
 
     private void createVirtualDisplay() {
-        Utils.logInfo("TakeScreen:service", "createVirtualDisplay width = " + width + ", mLcdHeight = " + height + ", mType = " + captureType);
+        Logger.logInfo("TakeScreen:service", "createVirtualDisplay width = " + width + ", mLcdHeight = " + height + ", mType = " + captureType);
         if (mediaProjection == null
                 || width < 0 || height < 0) {
 
@@ -316,11 +316,11 @@ public class CapService extends Service implements View.OnClickListener, View.On
                 imageReader.setOnImageAvailableListener(null, null);
                 imageReader = null;
             }
-            Utils.logDebug("TakeScreen:service", "createVirtualDisplay ImageReader recreate");
+            Logger.logDebug("TakeScreen:service", "createVirtualDisplay ImageReader recreate");
             imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
             imageReader.setOnImageAvailableListener(new ImageSaver(), mainHandler);
             if (captureType == 0) {
-                Utils.logDebug("TakeScreen:service", "TYPE_CAPTURE virtual display");
+                Logger.logDebug("TakeScreen:service", "TYPE_CAPTURE virtual display");
                 try {
                     virtualDisplay = mediaProjection.createVirtualDisplay("screencap",
                             width, height, density,
@@ -342,7 +342,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
     }
 
     private void stopProjection() {
-        Utils.logError("TakeScreen:service", "stopProjection");
+        Logger.logError("TakeScreen:service", "stopProjection");
         if (imageReader != null) {
             imageReader.close();
             imageReader.setOnImageAvailableListener(null, null);
@@ -351,13 +351,13 @@ public class CapService extends Service implements View.OnClickListener, View.On
         releaseVirtualDisplay();
         if (Build.VERSION.SDK_INT == 21) {
             if (mediaProjection != null) {
-                Utils.logError("TakeScreen:service", "MediaProjection STOP == 21");
+                Logger.logError("TakeScreen:service", "MediaProjection STOP == 21");
                 mediaProjection.stop();
                 mediaProjection = null;
             }
         } else {
             if (mediaProjection != null) {
-                Utils.logError("TakeScreen:service", "MediaProjection STOP > 21");
+                Logger.logError("TakeScreen:service", "MediaProjection STOP > 21");
                 mediaProjection.stop();
                 mediaProjection = null;
             }
@@ -385,7 +385,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
         switch (v.getId()) {
             case R.id.btn_exit:
                 if (!actionViewShown) {
-                    Utils.logInfo("TakeScreen:service", "onClick exit ");
+                    Logger.logInfo("TakeScreen:service", "onClick exit ");
                     stopProjection();
                     drawAfterCapture = false;
                     handler.sendEmptyMessageDelayed(2, 100);
@@ -399,7 +399,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
                 // fall through: drawing starts with a capture
             case R.id.btn_take:
                 if (!actionViewShown) {
-                    Utils.logInfo("TakeScreen:service", "onClick take ");
+                    Logger.logInfo("TakeScreen:service", "onClick take ");
                     if (captureType == 0) {
                         startCapture(100);
                     } else {
@@ -420,7 +420,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
                 break;
             case R.id.btn_stop:
                 if (!actionViewShown) {
-                    Utils.logInfo("TakeScreen:service", "onClick stop " + this);
+                    Logger.logInfo("TakeScreen:service", "onClick stop " + this);
                     if (recordStoppable) {
                         onCaptureFinished(false);
                     }
@@ -465,11 +465,11 @@ public class CapService extends Service implements View.OnClickListener, View.On
         orientation = getResources().getConfiguration().orientation;
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            Utils.logDebug("TakeScreen:service", "PORTRAIT");
+            Logger.logDebug("TakeScreen:service", "PORTRAIT");
             if (width > height)
                 swapWidthHeight();
         } else {
-            Utils.logDebug("TakeScreen:service", "LANDSCAPE");
+            Logger.logDebug("TakeScreen:service", "LANDSCAPE");
             if (height > width)
                 swapWidthHeight();
         }
@@ -479,7 +479,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
     @Override
     public void onCreate() {
         super.onCreate();
-        Utils.logDebug("TakeScreen:service", "onCreate()");
+        Logger.logDebug("TakeScreen:service", "onCreate()");
         appContext = getApplicationContext();
         orientation = Configuration.ORIENTATION_PORTRAIT;
 
@@ -511,7 +511,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Utils.logError("TakeScreen:service", "onDestroy");
+        Logger.logError("TakeScreen:service", "onDestroy");
         stopProjection();
         unregisterCommandReceiver();
         if (notificationHelper != null)
@@ -525,12 +525,12 @@ public class CapService extends Service implements View.OnClickListener, View.On
             stopListener.onStopRequested(false);
         if (recorderMode == 0) {
             if (legacyRecorder != null) {
-                legacyRecorder.stopRecording();
+                legacyRecorder.quit();
                 legacyRecorder = null;
             }
         } else {
             if (screenRecorder != null) {
-                screenRecorder.stopRecording();
+                screenRecorder.quit();
                 screenRecorder = null;
             }
         }
@@ -544,7 +544,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
             captureType = intent.getIntExtra("type_run", 0);
         } else
             captureType = 0;
-        Utils.logInfo("TakeScreen:service", "onStartCommand type = " + captureType);
+        Logger.logInfo("TakeScreen:service", "onStartCommand type = " + captureType);
         showForegroundNotification(0);
         handler.sendEmptyMessageDelayed(5, 200);
 
@@ -559,7 +559,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
             final int tmpY = lastRawY - downRawY;
             switch (ev.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
-                    Utils.logWarn("TakeScreen:service", "onTouch ACTION_DOWN");
+                    Logger.logWarning("TakeScreen:service", "onTouch ACTION_DOWN");
                     lastRawX = (int) ev.getRawX();
                     lastRawY = (int) ev.getRawY();
                     downRawX = lastRawX;
@@ -567,7 +567,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
                     touchMoved = false;
                     break;
                 case MotionEvent.ACTION_UP:
-                    Utils.logWarn("TakeScreen:service", "onTouch ACTION_UP mMoved=" + touchMoved);
+                    Logger.logWarning("TakeScreen:service", "onTouch ACTION_UP mMoved=" + touchMoved);
                     if (touchMoved) {
                         touchMoved = false;
                         savePosition();
@@ -598,7 +598,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
 
     public void startCapture(int delay) {
         if (!actionViewShown && !screenOff) {
-            Utils.logInfo("TakeScreen:service", "startCapture ...........");
+            Logger.logInfo("TakeScreen:service", "startCapture ...........");
             if (widgetView != null) {
                 widgetView.setAlpha(0.0f);
                 windowManager.updateViewLayout(widgetView, widgetLayoutParams);
@@ -618,7 +618,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
     }
 
     public void showWidgetView() {
-        Utils.logInfo("TakeScreen:service", "showWidgetView");
+        Logger.logInfo("TakeScreen:service", "showWidgetView");
         if ((captureType == 0 && !captureOverlay) || (captureType == 1 && !recordOverlay))
             return;
 
@@ -719,7 +719,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
     }
 
     public void sendShowWidgetView() {
-        Utils.logInfo("TakeScreen:service", "sendShowWidgetView");
+        Logger.logInfo("TakeScreen:service", "sendShowWidgetView");
         if ((captureType == 0 && !captureOverlay) || (captureType == 1 && !recordOverlay)) {
             return;
         }
@@ -752,7 +752,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
         boolean ok = false;
         saveLocation = prefs.getString("save_file_location", "");
 
-        Utils.logInfo("TakeScreen:service", "prepareCapture : " + saveLocation);
+        Logger.logInfo("TakeScreen:service", "prepareCapture : " + saveLocation);
         String fullPath = getSaveDirectory();
 
         if (fullPath == null || fullPath.length() <= 0) {
@@ -763,13 +763,13 @@ public class CapService extends Service implements View.OnClickListener, View.On
 
         if (!saveDir.exists()) {
             if (saveDir.mkdirs() == false) {
-                Utils.logError("TakeScreen:service", "failed to create file storage directory.");
+                Logger.logError("TakeScreen:service", "failed to create file storage directory.");
                 return false;
             }
         }
 
         File wfile = new File(fullPath + "/test.txt");
-        Utils.logVerbose("TakeScreen:service", "test file = " + wfile);
+        Logger.logTrace("TakeScreen:service", "test file = " + wfile);
 
         try {
             FileOutputStream test = new FileOutputStream(wfile);
@@ -785,13 +785,13 @@ public class CapService extends Service implements View.OnClickListener, View.On
             analytics = FirebaseAnalytics.getInstance(appContext);
             ok = true;
         } else {
-            Utils.logWarn("TakeScreen:service", "cannot create file");
+            Logger.logWarning("TakeScreen:service", "cannot create file");
         }
         return ok;
     }
 
     public void loadSettings() {
-        Utils.logInfo("TakeScreen:service", "getSettingsValue");
+        Logger.logInfo("TakeScreen:service", "getSettingsValue");
         prefs = getSharedPreferences("prefs", 0);
         captureArea = prefs.getInt("capture_area", 0);
         captureQuality = prefs.getInt("capture_quality", 0);
@@ -811,8 +811,8 @@ public class CapService extends Service implements View.OnClickListener, View.On
         widgetAlpha = prefs.getInt("widget_transparency", 26);
         widgetSizeSetting = prefs.getInt("widget_size", 10);
         baseSizePx = getApplicationContext().getResources().getDimensionPixelSize(R.dimen.dp_size);
-        widgetSizePx = Utils.calcWidgetSize(widgetSizeSetting, baseSizePx);
-        widgetAlphaFactor = Utils.transparencyToAlpha(widgetAlpha);
+        widgetSizePx = Logger.estimateBitrate(widgetSizeSetting, baseSizePx);
+        widgetAlphaFactor = Logger.percentToScale(widgetAlpha);
         captureOverlay = prefs.getBoolean("capture_overlay", true);
         shakeEnabled = prefs.getBoolean("capture_shake", false);
         showResultPopup = prefs.getBoolean("show_result_popup", true);
@@ -832,10 +832,10 @@ public class CapService extends Service implements View.OnClickListener, View.On
 
         }
 
-        Utils.logInfo("TakeScreen:service", "mCaptureLayoutX = " + captureX);
-        Utils.logInfo("TakeScreen:service", "mCaptureLayoutY = " + captureY);
-        Utils.logInfo("TakeScreen:service", "mRecordLayoutX = " + recordX);
-        Utils.logInfo("TakeScreen:service", "mRecordLayoutY = " + recordY);
+        Logger.logInfo("TakeScreen:service", "mCaptureLayoutX = " + captureX);
+        Logger.logInfo("TakeScreen:service", "mCaptureLayoutY = " + captureY);
+        Logger.logInfo("TakeScreen:service", "mRecordLayoutX = " + recordX);
+        Logger.logInfo("TakeScreen:service", "mRecordLayoutY = " + recordY);
 
         captureVibe = prefs.getBoolean("capture_vibe", true);
     }
@@ -867,7 +867,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
                         recordY = y;
                     }
                     edit.apply();
-                    Utils.logWarn("TakeScreen:service", "savePosition (" + x + " ," + y + ")");
+                    Logger.logWarning("TakeScreen:service", "savePosition (" + x + " ," + y + ")");
                 }
             }
         });
@@ -925,7 +925,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
 
     public void startRecord() {
         if (canRecord) {
-            Utils.logInfo("TakeScreen:service", "startRecord ...........");
+            Logger.logInfo("TakeScreen:service", "startRecord ...........");
             recordStoppable = false;
             String videoPath = "";
             videoPath = getSaveDirectory() + buildFileName();
@@ -945,7 +945,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
                 ticker.setBackground(null);
                 prevWidgetX = widgetLayoutParams.x;
                 prevWidgetY = widgetLayoutParams.y;
-                Utils.logDebug("TakeScreen:service", "prev x = " + prevWidgetX + ", prev y = " + prevWidgetY);
+                Logger.logDebug("TakeScreen:service", "prev x = " + prevWidgetX + ", prev y = " + prevWidgetY);
 
                 if (stopButtonPosition == 1) { //top left
                     widgetLayoutParams.x = -width / 2;
@@ -960,7 +960,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
                     widgetLayoutParams.x = width / 2;
                     widgetLayoutParams.y = height / 2;
                 }
-                Utils.logDebug("TakeScreen:service", "x = " + widgetLayoutParams.x + ", y = " + widgetLayoutParams.y);
+                Logger.logDebug("TakeScreen:service", "x = " + widgetLayoutParams.x + ", y = " + widgetLayoutParams.y);
                 windowManager.updateViewLayout(widgetView, widgetLayoutParams);
                 LinearLayout base_layout = (LinearLayout) widgetView.findViewById(R.id.base_layout);
                 Animation blinkanimation = AnimationUtils.loadAnimation(this, R.anim.fade);
@@ -969,7 +969,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
 
             handler.sendEmptyMessageDelayed(1, 1000);
 
-            Utils.logDebug("TakeScreen:service", "mRecordAudio = " + recordAudio);
+            Logger.logDebug("TakeScreen:service", "mRecordAudio = " + recordAudio);
             if (recorderMode == 0) {
                 legacyRecorder = new MediaRecordThread(appContext, width, height, recordResolution, recordBitRate, recordFrameRate, 1, mediaProjection, recordAudio, videoPath);
                 legacyRecorder.start();
@@ -985,7 +985,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
             }
             showForegroundNotification(1);
 
-            Utils.trackAction(3, appContext);
+            Logger.addCaptureCount(3, appContext);
         }
     }
 
@@ -1016,7 +1016,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
                 image = imageReader.acquireLatestImage();
                 if (image != null && captureRequested) {
                     captureRequested = false;
-                    Utils.logWarn("TakeScreen:service", "onImageAvailable make image");
+                    Logger.logWarning("TakeScreen:service", "onImageAvailable make image");
                     Image.Plane[] planes;
                     planes = image.getPlanes();
                     ByteBuffer buffer = planes[0].getBuffer();
@@ -1025,8 +1025,8 @@ public class CapService extends Service implements View.OnClickListener, View.On
                     int rowPadding = rowStride - pixelStride * width;
 
                     fileName = buildFileName();
-                    Utils.logWarn("TakeScreen:service", "pixelStride = " + pixelStride + ", rowStride = " + rowStride + ", rowPadding = " + rowPadding);
-                    Utils.logVerbose("TakeScreen:service", "width = " + width + ",height = " + height + ",status = " + statusBarHeight + "softkey = " + softKeyHeight);
+                    Logger.logWarning("TakeScreen:service", "pixelStride = " + pixelStride + ", rowStride = " + rowStride + ", rowPadding = " + rowPadding);
+                    Logger.logTrace("TakeScreen:service", "width = " + width + ",height = " + height + ",status = " + statusBarHeight + "softkey = " + softKeyHeight);
                     bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(buffer);
 
@@ -1061,7 +1061,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, lastSavedUri)); // broadcast latest image info
                         resultMessage = getString(R.string.saved) + " " + file.toString();
                         handler.sendEmptyMessageDelayed(4, 100);
-                        Utils.trackAction(1, appContext);
+                        Logger.addCaptureCount(1, appContext);
                         if (captureVibe)
                             vibrator.vibrate(300);
                     } catch (IOException e) {
@@ -1104,9 +1104,9 @@ public class CapService extends Service implements View.OnClickListener, View.On
 
         protected NotificationCompat.Builder buildNotification(Class clazz) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-            builder.a(R.drawable.ic_noti_small);
-            builder.a((CharSequence) title);
-            builder.b(text);
+            builder.setSmallIcon(R.drawable.ic_noti_small);
+            builder.setContentTitle((CharSequence) title);
+            builder.setContentText(text);
 
             RemoteViews notificationLayout;
             Intent broadcastIntent = null;
@@ -1140,11 +1140,11 @@ public class CapService extends Service implements View.OnClickListener, View.On
                     notificationLayout.setOnClickPendingIntent(R.id.btn_exit, stopPIntent);
                 }
             }
-            builder.a(notificationLayout);
-            builder.a((PendingIntent) null);
-            builder.b(Notification.PRIORITY_LOW);
-            builder.a("service");
-            builder.c(Notification.VISIBILITY_SECRET);
+            builder.setContent(notificationLayout);
+            builder.setContentIntent((PendingIntent) null);
+            builder.setPriority(Notification.PRIORITY_LOW);
+            builder.setCategory("service");
+            builder.setVisibility(Notification.VISIBILITY_SECRET);
             return builder;
         }
 
@@ -1171,11 +1171,11 @@ public class CapService extends Service implements View.OnClickListener, View.On
             CapService cs = serviceRef.get();
             switch (msg.what) {
                 case 5:
-                    Utils.logDebug("TakeScreen:service", "HANDLE_SET_SERVICE_STARTED");
+                    Logger.logDebug("TakeScreen:service", "HANDLE_SET_SERVICE_STARTED");
                     cs.requestMediaProjection();
                     break;
                 case 2:
-                    Utils.logDebug("TakeScreen:service", "HANDLE_FINISH");
+                    Logger.logDebug("TakeScreen:service", "HANDLE_FINISH");
                     if (cs.drawAfterCapture) {
                         cs.openEditor();
                         cs.stopSelf();
@@ -1187,12 +1187,12 @@ public class CapService extends Service implements View.OnClickListener, View.On
                     }
                     break;
                 case 0:
-                    Utils.logDebug("TakeScreen:service", "HANDLE_START_CAPTURE");
+                    Logger.logDebug("TakeScreen:service", "HANDLE_START_CAPTURE");
                     cs.captureRequested = true;
                     cs.createVirtualDisplay();
                     break;
                 case 4:
-                    Utils.logDebug("TakeScreen:service", "HANDLE_DESTROY_VIRTUAL_DISPLAY");
+                    Logger.logDebug("TakeScreen:service", "HANDLE_DESTROY_VIRTUAL_DISPLAY");
                     cs.releaseVirtualDisplay();
                     if (cs.savedInfoDisplay)
                         Toast.makeText(cs.appContext, cs.resultMessage, Toast.LENGTH_SHORT).show();
@@ -1204,15 +1204,15 @@ public class CapService extends Service implements View.OnClickListener, View.On
                     }
                     break;
                 case 7:
-                    Utils.logDebug("TakeScreen:service", "HANDLE_LOAD_INTERSTITIAL_AD");
+                    Logger.logDebug("TakeScreen:service", "HANDLE_LOAD_INTERSTITIAL_AD");
                     cs.loadInterstitialAd();
                     break;
                 case 1:
-                    Utils.logDebug("TakeScreen:service", "HANDLE_RECORD_INIT_COMPLETE");
+                    Logger.logDebug("TakeScreen:service", "HANDLE_RECORD_INIT_COMPLETE");
                     cs.recordStoppable = true;
                     break;
                 case 20:
-                    Utils.logDebug("TakeScreen:service", "HANDLE_RECORD_STOP_COMPLETE");
+                    Logger.logDebug("TakeScreen:service", "HANDLE_RECORD_STOP_COMPLETE");
                     cs.canRecord = true;
                     cs.releaseVirtualDisplay();
                     break;
@@ -1220,19 +1220,19 @@ public class CapService extends Service implements View.OnClickListener, View.On
                     cs.onCaptureFinished(true);
                     break;
                 case 12:
-                    Utils.logDebug("TakeScreen:service", "HANDLE_SHOW_WIDGET");
+                    Logger.logDebug("TakeScreen:service", "HANDLE_SHOW_WIDGET");
                     cs.showWidgetView();
                     break;
                 case 9:
-                    Utils.logDebug("TakeScreen:service", "HANDLE_SHAKE_DELAY");
+                    Logger.logDebug("TakeScreen:service", "HANDLE_SHAKE_DELAY");
                     cs.shakeReady = true;
                     break;
                 case 10:
-                    Utils.logDebug("TakeScreen:service", "HANDLE_SHAKE_CAPTURE");
+                    Logger.logDebug("TakeScreen:service", "HANDLE_SHAKE_CAPTURE");
                     cs.startCapture(100);
                     break;
                 case 11:
-                    Utils.logDebug("TakeScreen:service", "HANDLE_RECORD_START_TIMER : " + cs.countdown);
+                    Logger.logDebug("TakeScreen:service", "HANDLE_RECORD_START_TIMER : " + cs.countdown);
                     cs.countdown--;
                     if (cs.countdown > 0) {
                         cs.waitingWheel.setText(cs.countdown + "");
@@ -1256,7 +1256,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
     }
 
     private String getSaveDirectory() {
-        Utils.logDebug("TakeScreen:service", "mSaveFileLocation = " + saveLocation);
+        Logger.logDebug("TakeScreen:service", "mSaveFileLocation = " + saveLocation);
         String fullPath = saveLocation;
         if (fullPath != null) {
             if (fullPath.length() > 0) {
@@ -1264,18 +1264,18 @@ public class CapService extends Service implements View.OnClickListener, View.On
                     int len = fullPath.length();
                     int index = fullPath.lastIndexOf(47);
                     String temp = fullPath.substring(len - 1);
-                    Utils.logDebug("TakeScreen:service", "filename = " + fullPath);
-                    Utils.logDebug("TakeScreen:service", "len = " + len + ", index = " + index + ", temp = " + temp);
+                    Logger.logDebug("TakeScreen:service", "filename = " + fullPath);
+                    Logger.logDebug("TakeScreen:service", "len = " + len + ", index = " + index + ", temp = " + temp);
                     if ("/".equals(temp)) {
                         fullPath = fullPath.substring(0, len - 1);
                     }
                 } catch (Exception e1) {
-                    Utils.logWarn("TakeScreen:service", "error = " + e1.toString());
-                    fullPath = Utils.getStorageRoot() + "/TouchShot";
+                    Logger.logWarning("TakeScreen:service", "error = " + e1.toString());
+                    fullPath = Logger.getPicturesDirectory() + "/TouchShot";
                 }
             }
         }
-        Utils.logDebug("TakeScreen:service", "return fullpath = " + fullPath);
+        Logger.logDebug("TakeScreen:service", "return fullpath = " + fullPath);
         return fullPath;
     }
 
@@ -1298,16 +1298,16 @@ public class CapService extends Service implements View.OnClickListener, View.On
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Utils.logError("TakeScreen:service", "broadcast Receiver " + intent.getAction());
+                Logger.logError("TakeScreen:service", "broadcast Receiver " + intent.getAction());
                 if (intent.getAction().equals("com.jallanex.utils.takescreen.mediaprojection")) {
                     int resultCode = intent.getIntExtra("mp_code", 0);
-                    Utils.logWarn("TakeScreen:service", "mMediaProjectionIntent = " + intent);
-                    Utils.logWarn("TakeScreen:service", "resultCode = " + resultCode);
+                    Logger.logWarning("TakeScreen:service", "mMediaProjectionIntent = " + intent);
+                    Logger.logWarning("TakeScreen:service", "resultCode = " + resultCode);
                     density = intent.getIntExtra("mp_density", 1);
                     width = intent.getIntExtra("mp_width", 1080);
                     height = intent.getIntExtra("mp_height", 1920);
 
-                    Utils.logDebug("TakeScreen:service", "mMediaProjection = " + mediaProjection);
+                    Logger.logDebug("TakeScreen:service", "mMediaProjection = " + mediaProjection);
                     if (!canWriteToStorage()) {
                         Toast.makeText(appContext, getString(R.string.cannot_save_file), Toast.LENGTH_LONG).show();
                         openMainActivity();
@@ -1333,28 +1333,28 @@ public class CapService extends Service implements View.OnClickListener, View.On
                     handler.sendEmptyMessageDelayed(2, 100);
 
                 } else if (intent.getAction().equals("com.jallanex.utils.takescreen.capture")) {
-                    Utils.logWarn("TakeScreen:service", "rcv SERVICE_CAPTURE_INTENT");
+                    Logger.logWarning("TakeScreen:service", "rcv SERVICE_CAPTURE_INTENT");
                     sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     startCapture(1000);
 
                 } else if (intent.getAction().equals("com.jallanex.utils.takescreen.draw_after_capture")) {
-                    Utils.logWarn("TakeScreen:service", "rcv SERVICE_DRAW_AFTER_CAPTURE_INTENT");
+                    Logger.logWarning("TakeScreen:service", "rcv SERVICE_DRAW_AFTER_CAPTURE_INTENT");
                     sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     drawAfterCapture = true;
                     startCapture(1000);
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                    Utils.logWarn("TakeScreen:service", "rcv ACTION_SCREEN_OFF");
+                    Logger.logWarning("TakeScreen:service", "rcv ACTION_SCREEN_OFF");
                     screenOff = true;
                 } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT) || intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                    Utils.logWarn("TakeScreen:service", "rcv ACTION_USER_PRESENT ACTION_SCREEN_ON");
+                    Logger.logWarning("TakeScreen:service", "rcv ACTION_USER_PRESENT ACTION_SCREEN_ON");
                     screenOff = false;
                 } else if (intent.getAction().equals("com.jallanex.utils.takescreen.record_start")) {
-                    Utils.logWarn("TakeScreen:service", "rcv SERVICE_RECORD_START_INTENT");
+                    Logger.logWarning("TakeScreen:service", "rcv SERVICE_RECORD_START_INTENT");
                     sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     showForegroundNotification(1);
                     showRecordCountdown();
                 } else if (intent.getAction().equals("com.jallanex.utils.takescreen.record_stop")) {
-                    Utils.logWarn("TakeScreen:service", "rcv SERVICE_RECORD_STOP_INTENT");
+                    Logger.logWarning("TakeScreen:service", "rcv SERVICE_RECORD_STOP_INTENT");
                     sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     if (recordStoppable) {
                         onCaptureFinished(false);

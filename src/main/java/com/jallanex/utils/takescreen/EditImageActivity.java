@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.jallanex.util.takescreen.R;
-import com.jallanex.utils.takescreen.crop.CropHelper;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -133,9 +133,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 imageUri = data.getData();
 
                 fileName = imageUri.getPath();
-                ScreenUtil.logInfo("editimg:main", "handlePick11 filename = " + fileName);
+                Logger.logInfo("editimg:main", "handlePick11 filename = " + fileName);
                 fileName = getPathFromUri(imageUri);
-                ScreenUtil.logInfo("editimg:main", "handlePick22 filename = " + fileName);
+                Logger.logInfo("editimg:main", "handlePick22 filename = " + fileName);
 
                 Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri)); // resource to bitmap
                 resultImage.setImageBitmap(bmp);
@@ -165,7 +165,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
             return ret;
         }
 
-        ScreenUtil.logInfo("editimg:main", "savePicture name = " + name);
+        Logger.logInfo("editimg:main", "savePicture name = " + name);
 
         // 表示内容をbitmapとして取得
         resultImage.setDrawingCacheEnabled(true);
@@ -180,8 +180,8 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
             baseBmp.recycle();
             return ret;
         }
-        ScreenUtil.logDebug("editimg:main", "baseBmp w = " + baseBmp.getWidth() + ", h = " + baseBmp.getHeight());
-        ScreenUtil.logDebug("editimg:main", "savePicture " +
+        Logger.logDebug("editimg:main", "baseBmp w = " + baseBmp.getWidth() + ", h = " + baseBmp.getHeight());
+        Logger.logDebug("editimg:main", "savePicture " +
                 resultImage.dstRect.left + "," +
                 resultImage.dstRect.top + "," +
                 resultImage.dstRect.right + "," +
@@ -228,9 +228,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 // 作成した画像を登録
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
             }
-            ScreenUtil.logWarning("editimg:main", "save uri = " + imageUri);
+            Logger.logWarning("editimg:main", "save uri = " + imageUri);
         } catch (Exception e) {
-            ScreenUtil.logError("editimg:main", "fail save: " +  e);
+            Logger.logError("editimg:main", "fail save: " +  e);
         }
 
         if (baseBmp != null) {
@@ -253,8 +253,8 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
     private void handleCropResult(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             try {
-                imageUri = CropHelper.getOutput(data);
-                ScreenUtil.logWarning("editimg:main", "handleCrop source = " +  imageUri);
+                imageUri = Crop.getOutput(data);
+                Logger.logWarning("editimg:main", "handleCrop source = " +  imageUri);
                 Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri)); // resource to bitmap
 
                 resultImage.setImageBitmap(bmp);
@@ -271,7 +271,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 e.printStackTrace();
             }
         } else if (resultCode == 404) {
-            Toast.makeText(this, CropHelper.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -280,7 +280,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
      */
     private void startCrop(Uri source) {
         Uri dst = Uri.fromFile(new File(getCacheDir(), "cropped")); // 保存用パス
-        CropHelper.of(source, dst).start(this);
+        Crop.of(source, dst).start(this);
     }
 
     /**
@@ -326,9 +326,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
             dialog = null;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.GalleryAlertDialogStyle);
-        builder.a(R.string.brush_option);
-        builder.b(popupView);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.brush_option);
+        builder.setView(popupView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // OK commits both color and thickness and persists them under the keys onCreate
@@ -345,7 +345,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 colorPicker = null;
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 popupView = null;
@@ -359,7 +359,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 colorPicker = null;
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true); // 枠以外でクローズ
         dialog.show();
         colorPicker.setColor(brushColor);
@@ -382,7 +382,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
     private String getSaveDirectory() {
         String filepath = saveLocation;
 
-        ScreenUtil.logDebug("editimg:main", "mSaveFileLocation = " + saveLocation);
+        Logger.logDebug("editimg:main", "mSaveFileLocation = " + saveLocation);
         if (saveLocation != null && saveLocation.length() > 0) {
 
             try {
@@ -390,8 +390,8 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 int index = saveLocation.lastIndexOf('/');
                 String temp = saveLocation.substring(len - 1);
 
-                ScreenUtil.logDebug("editimg:main", "filepath = " + filepath);
-                ScreenUtil.logDebug("editimg:main", "len = " + len +
+                Logger.logDebug("editimg:main", "filepath = " + filepath);
+                Logger.logDebug("editimg:main", "len = " + len +
                         ", index = " + index +
                         ", temp = " + temp);
 
@@ -401,12 +401,12 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                     filepath = temp;
                 }
             } catch (Exception e) {
-                ScreenUtil.logWarning("editimg:main", "error = " + e.toString());
-                filepath = ScreenUtil.getPicturesDirectory() + "/TouchShot";
+                Logger.logWarning("editimg:main", "error = " + e.toString());
+                filepath = Logger.getPicturesDirectory() + "/TouchShot";
             }
         }
 
-        ScreenUtil.logDebug("editimg:main", "return filepath = " + filepath);
+        Logger.logDebug("editimg:main", "return filepath = " + filepath);
         return filepath;
     }
 
@@ -458,8 +458,8 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
                 imageUri = Uri.parse(initialImageUri);
                 fileName = imageUri.getPath();
-                ScreenUtil.logError("editimg:main", "init source = " + imageUri);
-                ScreenUtil.logError("editimg:main", "init name = " + fileName);
+                Logger.logError("editimg:main", "init source = " + imageUri);
+                Logger.logError("editimg:main", "init name = " + fileName);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
                     resultImage.setImageBitmap(bitmap);
@@ -492,7 +492,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
      * mode 1.
      */
     public void onColorChanged(int color, int size) {
-        ScreenUtil.logWarning("editimg:main", "colorChanged color = " + color);
+        Logger.logWarning("editimg:main", "colorChanged color = " + color);
         brushPaint.setColor(color);
         brushPaint.setStrokeWidth(strokeWidths[size]);
         resultImage.setParentPaint(brushPaint);
@@ -532,7 +532,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         final ImageButton button = (ImageButton) findViewById(resource);
         button.setEnabled(enabled);
 
-        ScreenUtil.logDebug("editimg:main", "setImageButtonEnabled enabled = " + enabled);
+        Logger.logDebug("editimg:main", "setImageButtonEnabled enabled = " + enabled);
         Drawable disabled = getResources().getDrawable(image, getApplicationContext().getTheme());
 
         button.setImageDrawable(enabled ? disabled : toDisabledDrawable(disabled));
@@ -585,7 +585,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
      * or 300 px and a left of 138 px.
      */
     public void setStampListVisible(boolean enable) {
-        ScreenUtil.logDebug("editimg:main", "stampListVisible = " + enable);
+        Logger.logDebug("editimg:main", "stampListVisible = " + enable);
         if (enable) {
             int space = dpSize*136;
 
@@ -695,9 +695,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
             dialog = null;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this , R.style.GalleryAlertDialogStyle);
-        builder.a(R.string.save);
-        builder.b(content);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.save);
+        builder.setView(content);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveFileName = fileNameInput.getText().toString();
@@ -705,8 +705,8 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 hideFileNameKeyboard();
             }
         });
-        builder.b(android.R.string.cancel, null);
-        dialog = builder.b();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true); // 枠以外でクローズ
         dialog.show();
     }
@@ -836,7 +836,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 resultImage.clearItems();
                 resultImage.setImageDrawable(null);
 
-                CropHelper.pickImage(this);
+                Crop.pickImage(this);
                 break;
 
             case R.id.btn_crop:
@@ -934,7 +934,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                     intent.putExtra(Intent.EXTRA_STREAM, imageUri);
                     startActivity(Intent.createChooser(intent, getString(R.string.share)));
 
-                    ScreenUtil.logWarning("editimg:main", "source = " + imageUri.toString());
+                    Logger.logWarning("editimg:main", "source = " + imageUri.toString());
                 }
 
                 break;
@@ -961,7 +961,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         overridePendingTransition(R.anim.start_enter, R.anim.start_exit);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.edit_image_layout);
-        ScreenUtil.logWarning("editimg:main", "onCreate");
+        Logger.logWarning("editimg:main", "onCreate");
 
         decorView = getWindow().getDecorView();
 
@@ -1045,7 +1045,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
         // Built once; a save location changed later does not move the temp file.
         tempFileName = getSaveDirectory() + getTempFileName();
-        ScreenUtil.logDebug("editimg:main", "mTempFileName = " + tempFileName);
+        Logger.logDebug("editimg:main", "mTempFileName = " + tempFileName);
 
         launchIntent = getIntent();
         if (launchIntent != null) {
@@ -1063,7 +1063,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         }
 
         // editor start count
-        ScreenUtil.addCaptureCount(3, this);
+        Logger.addCaptureCount(3, this);
 
         textInputLayout = (RelativeLayout) findViewById(R.id.text_input_component);
         textInput = (EditText) findViewById(R.id.text_input);
@@ -1127,7 +1127,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
      */
     @Override
     public void onDestroy() {
-        ScreenUtil.logWarning("editimg:main", "onDestroy");
+        Logger.logWarning("editimg:main", "onDestroy");
         handler.removeCallbacksAndMessages(null);
 
         handler = null;
@@ -1153,7 +1153,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         boolean result = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                ScreenUtil.logDebug("editimg:main", "keycode back ");
+                Logger.logDebug("editimg:main", "keycode back ");
                 if (exitPending == false) {
                     Toast.makeText(this, R.string.warning_exit, Toast.LENGTH_SHORT).show();
                     exitPending = true;
@@ -1179,7 +1179,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
     @Override
     protected void onResume() {
-        ScreenUtil.logWarning("editimg:main", "onResume");
+        Logger.logWarning("editimg:main", "onResume");
         if (imageLoading) {
             imageLoading = false;
         }
@@ -1192,7 +1192,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            ScreenUtil.logWarning("editimg:main", "onWindowFocusChanged");
+            Logger.logWarning("editimg:main", "onWindowFocusChanged");
             decorView.setSystemUiVisibility(systemUiFlags);
         }
 
@@ -1218,27 +1218,27 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
             if (activity != null) {
                 switch (msg.what) {
                     case HANDLE_CLOSE_FLAG_SET:
-                        ScreenUtil.logWarning("editimg:main", "handleMessage HANDLE_CLOSE_FLAG_SET");
+                        Logger.logWarning("editimg:main", "handleMessage HANDLE_CLOSE_FLAG_SET");
                         activity.exitPending = false;
                         break;
 
                     case HANDLE_IMAGE_LOAD:
-                        ScreenUtil.logWarning("editimg:main", "handleMessage HANDLE_IMAGE_LOAD");
+                        Logger.logWarning("editimg:main", "handleMessage HANDLE_IMAGE_LOAD");
                         activity.loadInitialImage();
                         break;
 
                     case HANDLE_AFTER_PICK:
-                        ScreenUtil.logWarning("editimg:main", "handleMessage HANDLE_AFTER_PICK");
+                        Logger.logWarning("editimg:main", "handleMessage HANDLE_AFTER_PICK");
                         activity.handlePickResult(activity.pickResultCode, activity.pickResultData);
                         break;
 
                     case HANDLE_AFTER_CROP:
-                        ScreenUtil.logWarning("editimg:main", "handleMessage HANDLE_AFTER_CROP");
+                        Logger.logWarning("editimg:main", "handleMessage HANDLE_AFTER_CROP");
                         activity.handleCropResult(activity.pickResultCode, activity.pickResultData);
                         break;
 
                     case HANDLE_SAVE_PICTURE:
-                        ScreenUtil.logWarning("editimg:main", "handleMessage HANDLE_SAVE_PICTURE");
+                        Logger.logWarning("editimg:main", "handleMessage HANDLE_SAVE_PICTURE");
                         // saveFileName was set by the save dialog before this message was sent.
                         activity.savePicture(activity.saveFileName, true);
                         break;

@@ -32,7 +32,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 
 	private int helpType = 0;
 
-	private com.google.android.gms.ads.g interstitialAd;
+	private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
 	private SharedPreferences prefs;
 
@@ -172,9 +172,9 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 
 		ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
 		pager.setAdapter(new HelpPagerAdapter(getLayoutInflater(), helpType, this));
-		pager.a(new ViewPager.f() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				Logger.logWarning("takescreen:help", "onPageSelected position = " + position);
 
 				currentPage = position;
@@ -198,11 +198,11 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 
 		});

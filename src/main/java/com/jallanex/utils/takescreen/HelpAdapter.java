@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.jallanex.util.takescreen.R;
+
 /**
  * Pager of help pages. Help type 0 shows three pages in order (capture, screen recording, image
  * edit). Types 1, 2 and 3 show only that one page.
@@ -27,7 +29,7 @@ public class HelpAdapter extends PagerAdapter
     {
         this.inflater = inflater;
         mHelpType = help_type;
-        Util.LOGI(TAG, "HelpType = " + help_type);
+        Logger.logInfo(TAG, "HelpType = " + help_type);
         
         // Only type 0 gets three pages. Any other value, unknown ones included, gets a single
         // page.
@@ -68,7 +70,7 @@ public class HelpAdapter extends PagerAdapter
         		mDisplayType = 3;
         }
 
-        Util.LOGI(TAG, "help type = " + mHelpType + ", position = " + position);
+        Logger.logInfo(TAG, "help type = " + mHelpType + ", position = " + position);
 
         if(mDisplayType == 1)
         {
@@ -86,7 +88,7 @@ public class HelpAdapter extends PagerAdapter
             view = inflater.inflate(R.layout.help_layout_image_edit, null);
             setHelpLayoutImageEdit(view, (mHelpType==0)?true:false);
         }
-        Util.LOGI(TAG, "help item position = " + position);
+        Logger.logInfo(TAG, "help item position = " + position);
 
         // The view itself is the page key. isViewFromObject compares by identity, and destroyItem
         // removes this same view.

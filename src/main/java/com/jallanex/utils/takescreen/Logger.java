@@ -10,7 +10,7 @@ import java.util.Locale;
 
 public class Logger {
     // Log output is disabled; these methods intentionally do nothing.
-    public static void v(String tag, String msg) {
+    public static void logTrace(String tag, String msg) {
     }
 
     public static void logDebug(String tag, String msg) {

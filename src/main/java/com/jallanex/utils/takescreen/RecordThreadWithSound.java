@@ -51,7 +51,7 @@ public class RecordThreadWithSound extends Thread
 
 	private boolean mRecordAudio;
 
-	private VideoEncoder mVideoEncoder;
+	private ScreenRecorder mVideoEncoder;
 
 	private AtomicBoolean mQuit = new AtomicBoolean(false);
 
@@ -74,11 +74,11 @@ public class RecordThreadWithSound extends Thread
 		mFrameRate = getFrameRate(framerate);
 		mBitRate = getBitRate(bitrate, resolution, framerate);
 
-		Util.LOGI(TAG, "res=" + resolution + ", bitrate="+bitrate+", framerate="+framerate);
-		Util.LOGI(TAG,"width(" + mRecordWidth + "), height(" + mRecordHeight + "), framerate="
+		Logger.logInfo(TAG, "res=" + resolution + ", bitrate="+bitrate+", framerate="+framerate);
+		Logger.logInfo(TAG,"width(" + mRecordWidth + "), height(" + mRecordHeight + "), framerate="
 					+ mFrameRate + ", bitrate =" + mBitRate);
 
-		Util.LOGI(TAG,"recordAudio(" + recordAudio + "), filename(" + filename + ")");
+		Logger.logInfo(TAG,"recordAudio(" + recordAudio + "), filename(" + filename + ")");
 
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
 	}
@@ -262,7 +262,7 @@ public class RecordThreadWithSound extends Thread
 
 	public final void quit() 
 	{
-		Util.LOGE(TAG, "quit!!!!");
+		Logger.logError(TAG, "quit!!!!");
 		mQuit.set(true);
 	}
 
@@ -274,17 +274,17 @@ public class RecordThreadWithSound extends Thread
 		try 
 		{
 			File outputFile = new File(mFileName);
-			mVideoEncoder = new VideoEncoder(mMediaProjection, mRecordAudio);
-			mVideoEncoder.setMediaFormat(mRecordWidth, mRecordHeight, mBitRate, mFrameRate, mDpi, outputFile);
+			mVideoEncoder = new ScreenRecorder(mMediaProjection, mRecordAudio);
+			mVideoEncoder.prepare(mRecordWidth, mRecordHeight, mBitRate, mFrameRate, mDpi, outputFile);
 
-			Util.LOGD(TAG, "RecordThread RUN "); 
+			Logger.logDebug(TAG, "RecordThread RUN "); 
 		
 			Thread.sleep(200);			
 			startRecord();
 		}
 		catch(Exception e)
 		{
-			Util.LOGD(TAG, "Exception run e = " + e.toString());
+			Logger.logDebug(TAG, "Exception run e = " + e.toString());
 
 			if(mFirebaseAnalytics != null)
 			{

@@ -754,6 +754,14 @@ public class ScreenRecorder {
         Logger.logError("takescreen:encoder", "stopRecording end");
     }
 
+    /**
+     * Releases the encoders this recorder still holds.
+     */
+    public void release() {
+        releaseVideoEncoder();
+        releaseAudioEncoder();
+    }
+
     public ScreenRecorder(MediaProjection mediaProjection, boolean recordAudio) {
         this.recordAudio = recordAudio;
         this.mediaProjection = mediaProjection;

@@ -101,7 +101,7 @@ public class SettingsActivity extends PreferenceActivity {
                         if (part.startsWith("/"))
                             if (!part.toLowerCase(Locale.US).contains("vold")) {
                                 rv.add(part);
-                                ScreenUtil.logDebug("takescreen:settings", "part = " + part);
+                                Logger.logDebug("takescreen:settings", "part = " + part);
                             }
                     }
                 }
@@ -143,8 +143,8 @@ public class SettingsActivity extends PreferenceActivity {
         // fragment's null checks skip reads and writes while prefs is still null.
         prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         editor = prefs.edit();
-        ScreenUtil.logWarning("takescreen:settings", "internal:"+Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-        ScreenUtil.logWarning("takescreen:settings", "external:"+getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+        Logger.logWarning("takescreen:settings", "internal:"+Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+        Logger.logWarning("takescreen:settings", "external:"+getExternalFilesDir(Environment.DIRECTORY_PICTURES));
         // HashSet has no defined iteration order, so when several mounts match, the one picked is
         // arbitrary. With no match, sdcardPath stays "".
         mountedPaths = findExternalMounts();
@@ -154,7 +154,7 @@ public class SettingsActivity extends PreferenceActivity {
             if (iter.hasNext())
                 sdcardPath = iter.next();
         }
-        ScreenUtil.logError("takescreen:settings", "sdcard path = "+sdcardPath);
+        Logger.logError("takescreen:settings", "sdcard path = "+sdcardPath);
     }
 
     /**
@@ -345,7 +345,7 @@ public class SettingsActivity extends PreferenceActivity {
         private void showWidgetDialog() {
             // This value is used as both width and height in pixels for each widget button,
             // computed from the size step and dpSize.
-            final int intValue = ScreenUtil.estimateBitrate(widgetSize, dpSize);
+            final int intValue = Logger.estimateBitrate(widgetSize, dpSize);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.GalleryAlertDialogStyle);
             final View layoutInflater = View.inflate(getActivity(), R.layout.widget_settings_layout, null);
@@ -353,7 +353,7 @@ public class SettingsActivity extends PreferenceActivity {
             tempTransparency = widgetTransparency;
             widgetView = (FrameLayout) layoutInflater.findViewById(R.id.ticker);
             // Preview opacity uses the same percent-to-scale conversion as the drag handler below.
-            widgetView.setAlpha(ScreenUtil.percentToScale(widgetTransparency));
+            widgetView.setAlpha(Logger.percentToScale(widgetTransparency));
 
             // One LayoutParams object is shared by all four buttons so they stay equal and square.
             final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(intValue, intValue);
@@ -369,9 +369,9 @@ public class SettingsActivity extends PreferenceActivity {
             seekBar_skew.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-                    ScreenUtil.logDebug("takescreen:settings", "transparency progress = " + progress);
+                    Logger.logDebug("takescreen:settings", "transparency progress = " + progress);
                     tempTransparency = progress;
-                    widgetView.setAlpha(ScreenUtil.percentToScale(progress));
+                    widgetView.setAlpha(Logger.percentToScale(progress));
                 }
 
                 @Override
@@ -388,11 +388,11 @@ public class SettingsActivity extends PreferenceActivity {
             seekBar_size.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-                    ScreenUtil.logDebug("takescreen:settings", "size progress = " + progress);
+                    Logger.logDebug("takescreen:settings", "size progress = " + progress);
                     // Each step resizes the preview live; nothing is persisted until OK.
                     tempSize = progress;
                     // buttons stay square
-                    final int width = ScreenUtil.estimateBitrate(tempSize, dpSize);
+                    final int width = Logger.estimateBitrate(tempSize, dpSize);
                     final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, width);
                     final int[] buttonIds = new int[]{R.id.btn_take, R.id.btn_draw, R.id.btn_exit, R.id.btn_move};
                     for (final int buttonId : buttonIds) {
@@ -449,7 +449,7 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                     final boolean checked = ((CheckBox) view).isChecked();
-                    ScreenUtil.logDebug("takescreen:settings", "position = " + position + ", checked = " + checked);
+                    Logger.logDebug("takescreen:settings", "position = " + position + ", checked = " + checked);
                     checkedStates[position] = checked;
                 }
             });
@@ -492,7 +492,7 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                     final boolean checked = ((CheckBox) view).isChecked();
-                    ScreenUtil.logDebug("takescreen:settings", "position = " + position + ", checked = " + checked);
+                    Logger.logDebug("takescreen:settings", "position = " + position + ", checked = " + checked);
                     checkedStates[position] = checked;
                 }
             });
@@ -534,7 +534,7 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                     final boolean checked = ((CheckBox) view).isChecked();
-                    ScreenUtil.logDebug("takescreen:settings", "position = " + position + ", checked = " + checked);
+                    Logger.logDebug("takescreen:settings", "position = " + position + ", checked = " + checked);
                     checkedStates[position] = checked;
                 }
             });
@@ -582,12 +582,12 @@ public class SettingsActivity extends PreferenceActivity {
         public void setSaveLocationSummary(final Preference preference, final int position) {
             // position indexes save_location_index_entries and must lie inside that array. With
             // prefs null the path part is left off; an unset key falls back to
-            // ScreenUtil.getCaptureDirectory().
+            // Logger.getCaptureDirectory().
             final Resources res = getActivity().getResources();
             final String locations[] = res.getStringArray(R.array.save_location_index_entries);
             String path = "";
             if (prefs != null)
-                path = prefs.getString("save_file_location", ScreenUtil.getCaptureDirectory());
+                path = prefs.getString("save_file_location", Logger.getCaptureDirectory());
             if (path != null && path.length() > 0)
                 preference.setSummary(locations[position] + " : " + path);
             else
@@ -802,7 +802,7 @@ public class SettingsActivity extends PreferenceActivity {
             recordMethodPref = getPreferenceManager().findPreference("record_method");
             // dpSize is in pixels for this device's density.
             dpSize = getActivity().getResources().getDimensionPixelSize(R.dimen.dp_size);
-            ScreenUtil.logDebug("takescreen:settings", "mDpSize = " + dpSize);
+            Logger.logDebug("takescreen:settings", "mDpSize = " + dpSize);
         }
 
         @Override
@@ -846,7 +846,7 @@ public class SettingsActivity extends PreferenceActivity {
         @Override
         public boolean onPreferenceChange(final Preference preference, final Object newValue) {
             boolean changed = false;
-            ScreenUtil.logDebug("takescreen:settings", "PrefChange value = " + preference.toString());
+            Logger.logDebug("takescreen:settings", "PrefChange value = " + preference.toString());
 
             // Each branch stores the value, refreshes the summary from the matching entries array
             // and writes the int to the "prefs" file.
@@ -873,16 +873,16 @@ public class SettingsActivity extends PreferenceActivity {
                 }
                 final Editor edit = SettingsActivity.prefs.edit();
 
-                // Index 0 maps to ScreenUtil.getCaptureDirectory(). Any other index reaching this
-                // point is stored as 1 with ScreenUtil.getStoragePath().
+                // Index 0 maps to Logger.getCaptureDirectory(). Any other index reaching this
+                // point is stored as 1 with Logger.getStoragePath().
                 if (index == 0) {
                     saveLocationIndex = 0;
                     edit.putInt("save_location_index", 0);
-                    edit.putString("save_file_location", ScreenUtil.getCaptureDirectory());
+                    edit.putString("save_file_location", Logger.getCaptureDirectory());
                 } else {
                     saveLocationIndex = 1;
                     edit.putInt("save_location_index", 1);
-                    edit.putString("save_file_location", ScreenUtil.getStoragePath());
+                    edit.putString("save_file_location", Logger.getStoragePath());
                 }
                 edit.apply();
                 this.saveLocationPref.setValue(String.valueOf(index));
@@ -969,7 +969,7 @@ public class SettingsActivity extends PreferenceActivity {
         @Override
         public void onResume() {
             super.onResume();
-            ScreenUtil.logWarning("takescreen:settings", "onResume");
+            Logger.logWarning("takescreen:settings", "onResume");
             // Reloading on every resume picks up values changed while the screen was hidden. It
             // runs after onCreate has looked up every preference.
             loadPreferences();
