@@ -20,11 +20,24 @@ public class ShadowDeviceCodecList {
 
     @Implementation
     protected static int native_getCodecCount() {
-        return 1;
+        return 2;
     }
 
     @Implementation
     protected static MediaCodecInfo getNewCodecInfoAt(int index) {
+        if (index == 1) {
+            MediaCodecInfo.CodecProfileLevel aac = new MediaCodecInfo.CodecProfileLevel();
+            aac.profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+            return MediaCodecInfoBuilder.newBuilder()
+                    .setName(ShadowVideoEncoder.AUDIO_NAME)
+                    .setIsEncoder(true)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                            .setMediaFormat(MediaFormat.createAudioFormat(ShadowVideoEncoder.AUDIO_MIME, 8000, 1))
+                            .setIsEncoder(true)
+                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{aac})
+                            .build())
+                    .build();
+        }
         MediaFormat format = MediaFormat.createVideoFormat(ShadowVideoEncoder.MIME, 1920, 1920);
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
         level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;

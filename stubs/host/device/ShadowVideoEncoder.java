@@ -25,6 +25,8 @@ import java.nio.ByteBuffer;
 public class ShadowVideoEncoder extends ShadowMediaCodec {
 
     static final String MIME = MediaFormat.MIMETYPE_VIDEO_AVC;
+    static final String AUDIO_MIME = MediaFormat.MIMETYPE_AUDIO_AAC;
+    static final String AUDIO_NAME = "device.audio.encoder";
     private static final int BUFFER_SIZE = 1 << 20;
 
     @RealObject
@@ -34,7 +36,8 @@ public class ShadowVideoEncoder extends ShadowMediaCodec {
     @Override
     @Implementation
     protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
-        if (encoder && (MIME.equals(name) || "device.video.encoder".equals(name))) {
+        if (encoder && (MIME.equals(name) || "device.video.encoder".equals(name)
+                || AUDIO_MIME.equals(name) || AUDIO_NAME.equals(name))) {
             addEncoder(name, new CodecConfig(BUFFER_SIZE, BUFFER_SIZE, new CodecConfig.Codec() {
                 @Override
                 public void process(ByteBuffer in, ByteBuffer out) {

@@ -153,6 +153,23 @@ public class RecordTest {
     }
 
     @Test
+    public void recordAudioAddsTheMicrophone() throws Exception {
+        flow.prefs().edit().putBoolean("record_audio", true).commit();
+        started();
+        flow.click(R.id.btn_take);
+        runScreen(1500);
+        stopAndWait(true);
+        byte[] bytes = Files.readAllBytes(flow.savedFiles()[0].toPath());
+        int run = 0, longest = 0;
+        for (byte b : bytes) {
+            run = b == 0 ? run + 1 : 0;
+            longest = Math.max(longest, run);
+        }
+        // the host's microphone is silent: its samples are runs of zeros, which no JPEG frame holds
+        assertTrue(longest >= 2048);
+    }
+
+    @Test
     public void notificationOnlyRecordsThroughMediaRecorder() throws Exception {
         flow.prefs().edit().putBoolean("record_overlay", false).commit();
         started();
