@@ -1,7 +1,8 @@
 /*
  * Device stand-in (Robolectric draws no hardware layers, so a TextureView never gets its
  * SurfaceTexture): a TextureView is available as soon as it is attached to a window, with a
- * SurfaceTexture of its own for a camera preview to go to. The preview's frames are not drawn.
+ * SurfaceTexture of its own for a camera preview to go to; its listener hears of it when the view
+ * is first laid out. The preview's frames are not drawn.
  */
 package device;
 
@@ -19,6 +20,7 @@ public class ShadowPreviewTextureView extends ShadowTextureView {
     @RealObject
     private TextureView view;
     private SurfaceTexture texture;
+    private boolean announced;
 
     @Implementation
     protected boolean isAvailable() {
@@ -31,5 +33,14 @@ public class ShadowPreviewTextureView extends ShadowTextureView {
             texture = new SurfaceTexture(false);
         }
         return texture;
+    }
+
+    @Implementation
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+        if (!announced && listener != null && isAvailable()) {
+            announced = true;
+            listener.onSurfaceTextureAvailable(getSurfaceTexture(), width, height);
+        }
     }
 }

@@ -2,8 +2,11 @@ package com.jallanex.utils.takescreen;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Locale;
@@ -151,5 +154,23 @@ public class Logger {
     public static String getCaptureDirectory() {
         return Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).toString() + "/TouchShot";
+    }
+
+    /**
+     * True for a document Uri of a document tree (content://authority/tree/id/document/id), the
+     * form DocumentFile gives.
+     */
+    public static boolean isDocumentUri(Uri uri) {
+        return uri != null && "content".equals(uri.getScheme()) && uri.getPathSegments().contains("document");
+    }
+
+    /**
+     * A file Uri goes out through the app's FileProvider; any other Uri is shareable as it is.
+     */
+    public static Uri getShareableUri(Uri uri, Context context) {
+        if ("file".equals(uri.getScheme())) {
+            return FileProvider.getUriForFile(context, "com.jallanex.util.takescreen.fileprovider", new File(uri.getPath()));
+        }
+        return uri;
     }
 }

@@ -19,8 +19,9 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 
 import camera.CameraPreview;
-import com.jallanex.utils.takescreen.R;
-import logging.AppLogger;
+import com.jallanex.util.takescreen.R;
+import com.jallanex.utils.takescreen.CapService;
+import com.jallanex.utils.takescreen.Logger;
 
 /**
  * Camera screen. It shows a preview, starts CameraCapService one second after creation, and
@@ -52,11 +53,11 @@ public class CameraActivity extends Activity {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_USER_PRESENT);
 
-        AppLogger.info("TakeScreen:cameramain", "registerReceiver");
+        Logger.logInfo("TakeScreen:cameramain", "registerReceiver");
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                AppLogger.debug("TakeScreen:cameramain", "broadcast Receiver " + intent.getAction());
+                Logger.logDebug("TakeScreen:cameramain", "broadcast Receiver " + intent.getAction());
 
                 // Finishing is not done inline. It is posted to the handler as message 2 with a
                 // 100 ms delay.
@@ -66,9 +67,9 @@ public class CameraActivity extends Activity {
                     if (handler != null)
                         handler.sendEmptyMessageDelayed(2, 100);
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                    AppLogger.error("TakeScreen:cameramain", "rcv ACTION_SCREEN_OFF");
+                    Logger.logError("TakeScreen:cameramain", "rcv ACTION_SCREEN_OFF");
                 } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT) || intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                    AppLogger.error("TakeScreen:cameramain", "rcv ACTION_USER_PRESENT ACTION_SCREEN_ON");
+                    Logger.logError("TakeScreen:cameramain", "rcv ACTION_USER_PRESENT ACTION_SCREEN_ON");
                 }
             }
         };
@@ -84,8 +85,8 @@ public class CameraActivity extends Activity {
     }
 
     public void startCameraCapService() {
-        AppLogger.warn("TakeScreen:cameramain", "startCameraCapService");
-        Intent cameraCapIntent = new Intent(CameraActivity.this, CameraCapService.class);
+        Logger.logWarning("TakeScreen:cameramain", "startCameraCapService");
+        Intent cameraCapIntent = new Intent(CameraActivity.this, CapService.class);
         cameraCapIntent.putExtra("type_run", 0);
         startService(cameraCapIntent);
     }
@@ -134,7 +135,7 @@ public class CameraActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppLogger.info("TakeScreen:cameramain", "onPause");
+        Logger.logInfo("TakeScreen:cameramain", "onPause");
 
 
     }
@@ -156,7 +157,7 @@ public class CameraActivity extends Activity {
                         previewView = (TextureView) findViewById(R.id.previewView);
                         preview = new CameraPreview(activity, previewView);
                         preview.start();
-                        AppLogger.verbose("TakeScreen:cameramain", "mPreview set");
+                        Logger.logTrace("TakeScreen:cameramain", "mPreview set");
                     } else {
                         Toast.makeText(this, "Should have camera permission to run", Toast.LENGTH_LONG).show();
                         finish();
@@ -169,7 +170,7 @@ public class CameraActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppLogger.info("TakeScreen:cameramain", "onResume");
+        Logger.logInfo("TakeScreen:cameramain", "onResume");
 
         // onCreate always assigns preview, so it is set before the first onResume.
         preview.resume();
@@ -178,7 +179,7 @@ public class CameraActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            AppLogger.error("TakeScreen:cameramain", "onWindowFocusChanged");
+            Logger.logError("TakeScreen:cameramain", "onWindowFocusChanged");
             // The system can clear these flags while the window is unfocused, so they are set
             // again on every focus gain.
             decorView.setSystemUiVisibility(uiFlags);
@@ -206,7 +207,7 @@ public class CameraActivity extends Activity {
                     activity.startCameraCapService();
                     break;
                 case 2: // finish
-                    AppLogger.warn("TakeScreen:cameramain", "handleMessage HANDLE_FINISH");
+                    Logger.logWarning("TakeScreen:cameramain", "handleMessage HANDLE_FINISH");
                     activity.finish();
                     break;
                 default:

@@ -13,13 +13,14 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import com.jallanex.util.takescreen.R;
 
-import utils.UriUtils;
+import com.jallanex.utils.takescreen.Logger;
+
 import databinding.ImageViewBinding;
 
 import java.io.File;
@@ -79,15 +80,15 @@ public class ImageViewActivity extends AppCompatActivity {
                     // hide.
                     scheduleAutoHide(3000);
                     if (view.getId() == binding.imgviewBtnDelete.getId()) {
-                        UriUtils.logDebug("TakeScreen:IMGView", "imgviewBtnDelete");
+                        Logger.logDebug("TakeScreen:IMGView", "imgviewBtnDelete");
                         showDeleteDialog();
                     } else if (view.getId() == binding.imgviewBtnEdit.getId()) {
-                        UriUtils.logDebug("TakeScreen:IMGView", "imgviewBtnEdit");
+                        Logger.logDebug("TakeScreen:IMGView", "imgviewBtnEdit");
                     } else if (view.getId() == binding.imgviewBtnShare.getId()) {
-                        UriUtils.logDebug("TakeScreen:IMGView", "imgviewBtnShare");
+                        Logger.logDebug("TakeScreen:IMGView", "imgviewBtnShare");
                         shareFile(fileUri, fileExtension);
                     } else if (view.getId() == binding.imgviewBtnClose.getId()) {
-                        UriUtils.logDebug("TakeScreen:IMGView", "imgviewBtnClose");
+                        Logger.logDebug("TakeScreen:IMGView", "imgviewBtnClose");
                         finish();
                     }
                     break;
@@ -127,11 +128,11 @@ public class ImageViewActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Document URIs are deleted through the provider; any other URI is treated as a
                 // file path.
-                if (UriUtils.isDocumentUri(fileUri)) {
+                if (Logger.isDocumentUri(fileUri)) {
                     try {
                         DocumentsContract.deleteDocument(getContentResolver(), fileUri);
                     } catch (Exception e) {
-                        UriUtils.logError("TakeScreen:IMGView", "delete error : " + e);
+                        Logger.logError("TakeScreen:IMGView", "delete error : " + e);
                     }
                 } else {
                     File f = new File(fileUri.getPath());
@@ -180,11 +181,11 @@ public class ImageViewActivity extends AppCompatActivity {
         } else if (extension.equals("mp4") || extension.equals("mpg")) {
             shareIntent.setType("video/mp4");
         } else {
-            UriUtils.logError("TakeScreen:IMGView", "shareFile error");
+            Logger.logError("TakeScreen:IMGView", "shareFile error");
             return;
         }
-        UriUtils.logDebug("TakeScreen:IMGView", "share:" + shareUri);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, UriUtils.getShareableUri(shareUri, getApplicationContext()));
+        Logger.logDebug("TakeScreen:IMGView", "share:" + shareUri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Logger.getShareableUri(shareUri, getApplicationContext()));
         // The chooser is started in a new task.
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(Intent.createChooser(shareIntent, "Share via"));
@@ -193,7 +194,7 @@ public class ImageViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UriUtils.logError("TakeScreen:IMGView", "=================================");
+        Logger.logError("TakeScreen:IMGView", "=================================");
 
         binding = ImageViewBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
@@ -211,7 +212,7 @@ public class ImageViewActivity extends AppCompatActivity {
             // The "name" extra carries the file URI as a string; fileUri and fileExtension stay
             // null when the intent has no extras.
             fileUri = Uri.parse(extras.getString("name"));
-            UriUtils.logInfo("TakeScreen:IMGView", "uri = " + fileUri);
+            Logger.logInfo("TakeScreen:IMGView", "uri = " + fileUri);
             fileExtension = extras.getString("ext");
         }
     }

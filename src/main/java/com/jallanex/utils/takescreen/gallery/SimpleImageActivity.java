@@ -1,6 +1,6 @@
 package com.jallanex.utils.takescreen.gallery;
 
-import docfile.TreeDocument;
+import android.support.v4.provider.DocumentFile;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,23 +22,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
-import com.jallanex.utils.takescreen.R;
+import com.jallanex.util.takescreen.R;
+import com.jallanex.utils.takescreen.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.AppLogger;
 
-public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivity {
+public class SimpleImageActivity extends AppCompatActivity {
 
     List images = new ArrayList<>();
     SimpleImageActivity.ImageAdapter adapter;
     private GridView gridView;
-    androidx.appcompat.app.AlertDialog dialog;
+    AlertDialog dialog;
     private Context activityContext;
     private final String timeFormat = "%02d:%02d:%02d";
     private int selectedCount = 0;
@@ -47,25 +49,25 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
 
 
     private void showDeleteDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this,R.style.YourDialogStyle);
-        builder.k(R.string.remove_dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.YourDialogStyle);
+        builder.setMessage(R.string.remove_dialog);
 
 
-        builder.i(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Walks from the end so that removing entry i does not shift the entries still to
                 // be visited.
                 for(int i=images.size()-1; i>=0 ; i--) {
                     if (((ImageItem) images.get(i)).selected) {
 
-                        AppLogger.info("TakeScreen:SimpleImg", "delete index = " + i);
-                        // URIs that AppLogger.isDocumentUri accepts go through the document
+                        Logger.logInfo("TakeScreen:SimpleImg", "delete index = " + i);
+                        // URIs that Logger.isDocumentUri accepts go through the document
                         // provider; any other URI is taken as a plain file path.
-                        if(AppLogger.isDocumentUri(((ImageItem) images.get(i)).uri)){
+                        if(Logger.isDocumentUri(((ImageItem) images.get(i)).uri)){
                             try {
                                 DocumentsContract.deleteDocument(getContentResolver(),((ImageItem) images.get(i)).uri);
                             }catch (Exception e){
-                                AppLogger.error("TakeScreen:SimpleImg", "delete error : " + e);
+                                Logger.logError("TakeScreen:SimpleImg", "delete error : " + e);
                             }
                         }else {
                             new File(((ImageItem) images.get(i)).uri.getPath()).delete();
@@ -86,7 +88,7 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
         });
 
 
-        builder.f(android.R.string.cancel,     new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel,     new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
             }
         });
@@ -94,7 +96,7 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
             public void onCancel(DialogInterface dialog) {
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         // Tapping outside or cancelling leaves the files and the selection unchanged.
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -107,8 +109,8 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
         ArrayList files = new ArrayList();
         for(int i=0; i<images.size(); i++){
             if(((ImageItem) images.get(i)).selected) {
-                // Each URI passes through AppLogger.toShareUri before it goes into EXTRA_STREAM.
-                files.add(AppLogger.toShareUri(((ImageItem) images.get(i)).uri,getApplicationContext()));
+                // Each URI passes through Logger.getShareableUri before it goes into EXTRA_STREAM.
+                files.add(Logger.getShareableUri(((ImageItem) images.get(i)).uri,getApplicationContext()));
             }
         }
 
@@ -129,7 +131,7 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_image);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        K().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activityContext = this;
 
     }
@@ -150,24 +152,24 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppLogger.debug("TakeScreen:SimpleImg","onOptionsItemSelected ... item:"+item.getItemId());
+        Logger.logDebug("TakeScreen:SimpleImg","onOptionsItemSelected ... item:"+item.getItemId());
 
         switch (item.getItemId()) {
 
             case R.id.action_exit:
-                AppLogger.debug("TakeScreen:SimpleImg","EXIT!!!");
+                Logger.logDebug("TakeScreen:SimpleImg","EXIT!!!");
                 finish();
                 break;
             case R.id.action_delete:
-                AppLogger.debug("TakeScreen:SimpleImg","DELETE!!!");
+                Logger.logDebug("TakeScreen:SimpleImg","DELETE!!!");
                 showDeleteDialog();
                 break;
             case R.id.action_share:
-                AppLogger.debug("TakeScreen:SimpleImg","SHARE!!!");
+                Logger.logDebug("TakeScreen:SimpleImg","SHARE!!!");
                 shareSelected();
                 break;
             case android.R.id.home:
-                AppLogger.debug("TakeScreen:SimpleImg","HOME!!!");
+                Logger.logDebug("TakeScreen:SimpleImg","HOME!!!");
                 // While items are selected, Home clears the selection; only with nothing selected
                 // does it close the screen.
                 if (selectedCount > 0) {
@@ -201,12 +203,12 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
         if(selectedCount>0){
             shareItem.setVisible(true);
             deleteItem.setVisible(true);
-            K().s(R.drawable.ic_baseline_home_24);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_baseline_home_24);
 
         }else {
             shareItem.setVisible(false);
             deleteItem.setVisible(false);
-            K().s(R.drawable.back_button);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_button);
         }
         return true;
     }
@@ -224,10 +226,10 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
                 // A DIR value containing "content:" is read as a document tree URI; any other
                 // value is read as a file system path.
                 if( dir.contains("content:")){
-                    TreeDocument rDocFile = TreeDocument.fromUri(getBaseContext(),Uri.parse(dir));
-                    for(TreeDocument f : rDocFile.listFiles()){
+                    DocumentFile rDocFile = DocumentFile.fromTreeUri(getBaseContext(),Uri.parse(dir));
+                    for(DocumentFile f : rDocFile.listFiles()){
                         String extension;
-                        AppLogger.debug("TakeScreen:SimpleImg"," Docfile = " + f.getUri());
+                        Logger.logDebug("TakeScreen:SimpleImg"," Docfile = " + f.getUri());
                         extension = MimeTypeMap.getFileExtensionFromUrl(f.getName());
                         // Matching is exact and case-sensitive, so only lowercase jpg, png, mp4
                         // and mpg names are listed; a name without an extension gives an empty
@@ -238,7 +240,7 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
                             item.uri = f.getUri();
                             item.selected = false;
                             images.add(item);
-                            AppLogger.info("TakeScreen:SimpleImg","ADD ==> " + f.getName());
+                            Logger.logInfo("TakeScreen:SimpleImg","ADD ==> " + f.getName());
 
                         }
                     }
@@ -253,7 +255,7 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
                         for (File f : files) {
                             String extension;
                             extension = MimeTypeMap.getFileExtensionFromUrl(f.getAbsolutePath());
-                            AppLogger.debug("TakeScreen:SimpleImg", "ext=" + extension + ", FILE : " + f.getAbsolutePath());
+                            Logger.logDebug("TakeScreen:SimpleImg", "ext=" + extension + ", FILE : " + f.getAbsolutePath());
                             if (extension.equals("jpg") || extension.equals("png") || extension.equals("mp4") || extension.equals("mpg")) {
                                 ImageItem item = new ImageItem();
                                 item.extension = extension;
@@ -300,7 +302,7 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
         }
 
         public int getCount() {
-            AppLogger.debug("TakeScreen:SimpleImg","getCount="+images.size());
+            Logger.logDebug("TakeScreen:SimpleImg","getCount="+images.size());
             return images.size();
         }
 
@@ -389,7 +391,7 @@ public class SimpleImageActivity extends androidx.appcompat.app.AppCompatActivit
                 Glide.with(activityContext).load((((ImageItem) images.get(position)).uri)).into(holder.thumbnail);
                 holder.videoIcon.setVisibility(View.GONE);
             }else {
-                AppLogger.warn("TakeScreen:SimpleImg", "asBitMAP!!!!!!!!");
+                Logger.logWarning("TakeScreen:SimpleImg", "asBitMAP!!!!!!!!");
                 Glide.with(activityContext).load((((ImageItem) images.get(position)).uri)).into(holder.thumbnail);
                 holder.videoIcon.setVisibility(View.VISIBLE);
             }

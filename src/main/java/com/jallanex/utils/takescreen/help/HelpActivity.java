@@ -10,13 +10,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.view.ViewPager;
 
-import com.jallanex.utils.takescreen.R;
-
-import util.AppLogger;
-
-import ui.HelpPagerAdapter;
+import com.jallanex.util.takescreen.R;
+import com.jallanex.utils.takescreen.HelpPagerAdapter;
+import com.jallanex.utils.takescreen.Logger;
 
 public class HelpActivity extends Activity implements View.OnClickListener{
     private final static String TAG = "takescreen:help";
@@ -68,19 +66,19 @@ public class HelpActivity extends Activity implements View.OnClickListener{
         
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(new HelpPagerAdapter(getLayoutInflater(), helpType, this));
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void c(int arg0) {
-                AppLogger.logValue(TAG, "onPageSelected position = " + arg0);
+            public void onPageSelected(int arg0) {
+                Logger.logWarning(TAG, "onPageSelected position = " + arg0);
                 // Kept so onClick and updateCheckBox know which page's flag the checkbox stands
                 // for.
                 currentPage = arg0;
@@ -131,14 +129,14 @@ public class HelpActivity extends Activity implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        AppLogger.logCall(TAG, "onClick");
+        Logger.logTrace(TAG, "onClick");
         switch (id) {
         case R.id.btn_exit:
-            AppLogger.logAction(TAG, "btn_exit");
+            Logger.logDebug(TAG, "btn_exit");
             finish();
             break;
         case R.id.btn_checkbox:
-            AppLogger.logAction(TAG, "btn_checkbox");
+            Logger.logDebug(TAG, "btn_checkbox");
             // The flag picked here must follow the same page and type mapping as updateCheckBox,
             // or a tick would change a different flag than the one shown.
             if (helpType == 0) {
@@ -156,9 +154,9 @@ public class HelpActivity extends Activity implements View.OnClickListener{
             } else {
             	notAgainShowHelpImageEdit = checkBox.isChecked();
             }
-            AppLogger.logValue(TAG, "init mNotAgainShowHelpCapture = " + notAgainShowHelpCapture);
-            AppLogger.logValue(TAG, "init mNotAgainShowHelpRecord = " + notAgainShowHelpRecord);
-            AppLogger.logValue(TAG, "init mNotAgainShowHelpImageEdit = " + notAgainShowHelpImageEdit);                
+            Logger.logWarning(TAG, "init mNotAgainShowHelpCapture = " + notAgainShowHelpCapture);
+            Logger.logWarning(TAG, "init mNotAgainShowHelpRecord = " + notAgainShowHelpRecord);
+            Logger.logWarning(TAG, "init mNotAgainShowHelpImageEdit = " + notAgainShowHelpImageEdit);                
             // All three flags are written each time, not only the one just changed, so the stored
             // set always matches the fields.
             saveNotAgainFlags();
@@ -173,9 +171,9 @@ public class HelpActivity extends Activity implements View.OnClickListener{
         notAgainShowHelpCapture = prefs.getBoolean("not_again_show_help_capture", false);
         notAgainShowHelpRecord= prefs.getBoolean("not_again_show_help_record", false);
         notAgainShowHelpImageEdit = prefs.getBoolean("not_again_show_help_image_edit", false);
-        AppLogger.logValue(TAG, "init mNotAgainShowHelpCapture = " + notAgainShowHelpCapture);
-        AppLogger.logValue(TAG, "init mNotAgainShowHelpRecord = " + notAgainShowHelpRecord);
-        AppLogger.logValue(TAG, "init mNotAgainShowHelpImageEdit = " + notAgainShowHelpImageEdit);
+        Logger.logWarning(TAG, "init mNotAgainShowHelpCapture = " + notAgainShowHelpCapture);
+        Logger.logWarning(TAG, "init mNotAgainShowHelpRecord = " + notAgainShowHelpRecord);
+        Logger.logWarning(TAG, "init mNotAgainShowHelpImageEdit = " + notAgainShowHelpImageEdit);
     }
     
     public void updateCheckBox() {
