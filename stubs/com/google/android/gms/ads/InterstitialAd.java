@@ -1,26 +1,21 @@
 /*
  * Stand-in for the ads library's interstitial ad (not served by any registry here), with the members
  * CapService and HelpActivity call, under the names they call. No ad is ever loaded: a() (is loaded)
- * is always false, so b() (show) is never reached and loadAd only remembers the request.
+ * is always false, so b() (show) is never reached, and a request loads nothing.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class InterstitialAd {
-    private String adUnitId;
-    private AdListener adListener;
-    private AdRequest lastRequest;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     /** Is an ad loaded: never. */
@@ -33,6 +28,5 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
     }
 }
