@@ -3,10 +3,8 @@ package com.jallanex.utils.takescreen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,7 +85,6 @@ class CaptureFlow {
 
     /** Taps a button of the service's notification: the notification's view, as the host shows it. */
     void clickNotification(int id) {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         ViewGroup parent = new FrameLayout(app);
         View view = notification.contentView.apply(app, parent);

@@ -99,6 +99,13 @@ public class EditImageActivityTest {
         touch(MotionEvent.ACTION_UP, toX, y);
     }
 
+    /** Takes the brush as the dialog proposes it and draws a line across the picture at y. */
+    private void brushStroke(float y) {
+        click(R.id.btn_brush);
+        press(DialogInterface.BUTTON_POSITIVE);
+        stroke(80, 200, y);
+    }
+
     private AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -117,9 +124,7 @@ public class EditImageActivityTest {
         assertEquals(60, image.dstRect.left);
         assertEquals(85, image.dstRect.top);
 
-        click(R.id.btn_brush);
-        press(DialogInterface.BUTTON_POSITIVE);
-        stroke(80, 200, 150);
+        brushStroke(150);
         click(R.id.btn_stamp);
         click(R.id.btn_pets);
         touch(MotionEvent.ACTION_UP, 160, 300);
@@ -224,9 +229,7 @@ public class EditImageActivityTest {
         open(capture());
         View undo = editor.findViewById(R.id.btn_undo);
         assertFalse(undo.isEnabled());
-        click(R.id.btn_brush);
-        press(DialogInterface.BUTTON_POSITIVE);
-        stroke(80, 200, 150);
+        brushStroke(150);
         stroke(80, 200, 250);
         assertTrue(undo.isEnabled());
         click(R.id.btn_undo);
@@ -240,9 +243,7 @@ public class EditImageActivityTest {
     @Test
     public void cropFlattensTheStrokesThenShowsTheCropOrItsError() throws Exception {
         open(capture());
-        click(R.id.btn_brush);
-        press(DialogInterface.BUTTON_POSITIVE);
-        stroke(80, 200, 150);
+        brushStroke(150);
         click(R.id.btn_crop);
         assertEquals(0, image.getItemCount());
         Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -325,9 +326,7 @@ public class EditImageActivityTest {
         assertEquals("image/jpeg", share.getType());
         assertEquals(Uri.fromFile(source), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        click(R.id.btn_brush);
-        press(DialogInterface.BUTTON_POSITIVE);
-        stroke(80, 200, 150);
+        brushStroke(150);
         click(R.id.btn_share);
         share = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("touchshot_temp.png", new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getName());
@@ -336,9 +335,7 @@ public class EditImageActivityTest {
     @Test
     public void exitNeedsASecondPressWithinThreeSecondsAndCleansUp() throws Exception {
         open(capture());
-        click(R.id.btn_brush);
-        press(DialogInterface.BUTTON_POSITIVE);
-        stroke(80, 200, 150);
+        brushStroke(150);
         click(R.id.btn_share);
         File temp = new File(Logger.getCaptureDirectory(), "touchshot_temp.png");
         assertTrue(temp.exists());
