@@ -206,6 +206,14 @@ public class ImageViewActivity extends AppCompatActivity {
         binding.imgviewBtnShare.setOnTouchListener(touchListener);
         binding.imgviewBtnDelete.setOnTouchListener(touchListener);
         binding.imgviewBtnEdit.setOnTouchListener(touchListener);
+        // A tap on the screen brings the controls back and restarts the countdown.
+        binding.getRoot().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                handler.post(showControlsRunnable);
+                scheduleAutoHide(3000);
+            }
+        });
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.jallanex.util.takescreen.R;
 
@@ -95,13 +96,19 @@ public class ImageViewActivityTest {
     }
 
     @Test
-    public void controlsHideThreeSecondsAfterTheLastTouchAndCloseCloses() throws Exception {
+    public void controlsHideThreeSecondsAfterTheLastTouchComeBackOnATapAndCloseCloses() throws Exception {
         open(Uri.fromFile(file("b.jpg")), "jpg");
         View controls = viewer.findViewById(R.id.controls);
         idle(200);
         assertEquals(View.GONE, controls.getVisibility());
-        controls.setVisibility(View.VISIBLE);
-        press(R.id.imgview_btn_edit);
+        View root = ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(0);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertTrue(viewer.getSupportActionBar().isShowing());
+        press(R.id.imgview_btn_share);
+        assertEquals("image/*", ((Intent) shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         idle(2500);
         assertEquals(View.VISIBLE, controls.getVisibility());
         idle(600);
