@@ -46,7 +46,12 @@ public class RecordTest {
         await(() -> flow.savedFiles().length == 1);
         Thread.sleep(100);
         flow.idle(ms);
-        await(() -> flow.savedFiles()[0].length() > 0);
+        // a thread slower than that sleep starts after those frames: the screen runs on for it
+        for (int i = 0; i < 300 && flow.savedFiles()[0].length() == 0; i++) {
+            Thread.sleep(20);
+            flow.idle(33);
+        }
+        assertTrue(flow.savedFiles()[0].length() > 0);
     }
 
     /** Stop on the widget, or on the notification's stop button. */
@@ -176,11 +181,11 @@ public class RecordTest {
         assertNull(flow.overlay(R.id.btn_take));
         flow.clickNotification(R.id.btn_record);
         flow.idle(2100);
-        await(() -> flow.savedFiles().length == 1);
-        flow.idle(1000);
+        runScreen(1000);
         stopAndWait(false);
-        // the host's MediaRecorder opens the file and records nothing into it
-        assertEquals(1, flow.savedFiles().length);
+        Bitmap frame = firstFrame();
+        assertEquals(1080, frame.getWidth());
+        assertEquals(1920, frame.getHeight());
         assertEquals(1, flow.scans());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(flow.app.getString(R.string.saved)));
     }
