@@ -36,22 +36,8 @@ public class ShadowScreenMediaRecorder extends ShadowMediaRecorder {
     }
 
     private void write(Bitmap frame) {
-        if (getState() != STATE_RECORDING || getOutputFileDescriptor() == null) {
-            return;
-        }
-        try {
+        if (getState() == STATE_RECORDING) {
             frame.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(getOutputFileDescriptor()));
-        } catch (RuntimeException closed) {
-            // the program closed the file first: the frame is lost, as after a device's stop
         }
-    }
-
-    @Override
-    @Implementation
-    protected void release() {
-        if (surface != null) {
-            surface.release();
-        }
-        super.release();
     }
 }
