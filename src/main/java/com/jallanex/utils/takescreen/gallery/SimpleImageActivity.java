@@ -216,12 +216,16 @@ public class SimpleImageActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         // The list is rebuilt from scratch on every resume, after a 100 ms delay on the main
-        // thread, and a new adapter replaces the old one.
-        images.clear();
+        // thread, and a new adapter replaces the old one; until then the old list stays as the
+        // old adapter shows it.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
             @Override
             public void run() {
+                images.clear();
+                // The rebuilt entries start unselected, so the selection count and menu do too.
+                selectedCount = 0;
+                invalidateOptionsMenu();
                 String dir = getIntent().getStringExtra("DIR");
                 // A DIR value containing "content:" is read as a document tree URI; any other
                 // value is read as a file system path.
@@ -271,9 +275,10 @@ public class SimpleImageActivity extends AppCompatActivity {
                 // rebuild.
                 if(images.size()==0){
                     ((GridView) findViewById(R.id.gridview_image)).setVisibility(View.GONE);
+                    ((TextView) findViewById(R.id.textview_image)).setVisibility(View.VISIBLE);
                 }else{
                     ((TextView) findViewById(R.id.textview_image)).setVisibility(View.GONE);
-
+                    ((GridView) findViewById(R.id.gridview_image)).setVisibility(View.VISIBLE);
                 }
                 gridView = (GridView) findViewById(R.id.gridview_image);
                 adapter = new ImageAdapter();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ public class SimpleImageActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SimpleImageActivity gallery;
+    private ActivityController<SimpleImageActivity> controller;
     private File dir;
 
     private void idle(long ms) {
@@ -55,7 +57,8 @@ public class SimpleImageActivityTest {
 
     private void open() {
         Intent intent = new Intent(app, SimpleImageActivity.class).putExtra("DIR", dir.getPath());
-        gallery = Robolectric.buildActivity(SimpleImageActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SimpleImageActivity.class, intent).setup();
+        gallery = controller.get();
         idle(300);
     }
 
@@ -171,5 +174,32 @@ public class SimpleImageActivityTest {
         assertEquals(0, grid().getAdapter().getCount());
         assertFalse(a.exists());
         assertEquals(0, dir.listFiles().length);
+    }
+
+    @Test
+    public void aResumeRebuildsTheListUnselectedAndShowsTheGridOrTheEmptyText() throws Exception {
+        setUpFolder();
+        File a = file("a.jpg");
+        open();
+        cell(0).findViewById(R.id.image).performLongClick();
+        controller.pause().resume();
+        // A touch before the rebuild still reaches the listed entry.
+        cell(0).findViewById(R.id.image).performClick();
+        idle(300);
+        assertFalse(menu().findItem(R.id.action_share).isVisible());
+        ImageView first = (ImageView) cell(0).findViewById(R.id.image);
+        first.performClick();
+        assertEquals(255, first.getImageAlpha());
+
+        a.delete();
+        controller.pause().resume();
+        idle(300);
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.textview_image).getVisibility());
+        assertEquals(View.GONE, grid().getVisibility());
+        file("b.png");
+        controller.pause().resume();
+        idle(300);
+        assertEquals(View.GONE, gallery.findViewById(R.id.textview_image).getVisibility());
+        assertEquals(View.VISIBLE, grid().getVisibility());
     }
 }
