@@ -73,8 +73,8 @@ public class SettingsActivity extends PreferenceActivity {
                 .command("mount")
                 .redirectErrorStream(true)
                 .start();
-            // The output is read only after the command has exited.
-            process.waitFor();
+            // The output is read to its end before waiting for the command to exit, so a long
+            // output cannot fill the pipe and block the command.
             final InputStream is = process.getInputStream();
             final byte [] buffer = new byte[1024];
             int read;
@@ -82,6 +82,7 @@ public class SettingsActivity extends PreferenceActivity {
                 buf = buf + new String(buffer, 0, read);
             }
             is.close();
+            process.waitFor();
         } catch (final Exception e) {
             e.printStackTrace();
         }
