@@ -249,6 +249,21 @@ public class BackgroundView extends ImageView {
             mosaicBitmap = null;
         }
 
+        if (nearUpBitmap != null) {
+            nearUpBitmap.recycle();
+            nearUpBitmap = null;
+        }
+
+        if (nearDownBitmap != null) {
+            nearDownBitmap.recycle();
+            nearDownBitmap = null;
+        }
+
+        if (waterBitmap != null) {
+            waterBitmap.recycle();
+            waterBitmap = null;
+        }
+
         System.gc();
         clearItems();
     }
@@ -291,7 +306,7 @@ public class BackgroundView extends ImageView {
                 } else if (item.type == 5) {
                     canvas.drawBitmap(nearDownBitmap, item.point.x, item.point.y, paint);
                 } else if (item.type == 7) {
-                    canvas.drawBitmap(mosaicBitmap, item.point.x, item.point.y, paint);
+                    canvas.drawBitmap(item.bitmap, item.point.x, item.point.y, paint);
                 } else if (item.type == 9) {
                     canvas.drawBitmap(waterBitmap, item.point.x, item.point.y, paint);
                 }
@@ -380,29 +395,32 @@ public class BackgroundView extends ImageView {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     Logger.logDebug("editimg:background", "Mosaic start x = " + touchX + ", y = " + touchY);
 
-                    pixels = new int[MOSAIC_SIZE * MOSAIC_SIZE];
+                    // The 100x100 block is centred on the touch. The bitmap is shown scaled into
+                    // dstRect, so the block is read at the same place and size in the bitmap,
+                    // moved to lie wholly inside it.
+                    float ratio = ((float) bitmap.getWidth()) / dstRect.width();
+                    int blockSize = Math.min((int) (MOSAIC_SIZE * ratio), Math.min(bitmap.getWidth(), bitmap.getHeight()));
+                    pixels = new int[blockSize * blockSize];
 
-                    // The 100x100 block is centred on the touch and read at view coordinates as
-                    // bitmap pixels; getPixels throws if the block does not lie wholly inside the
-                    // bitmap.
-                    int bitmapX = ((int) touchX) - (MOSAIC_SIZE / 2);
-                    int bitmapY = ((int) touchY) - (MOSAIC_SIZE / 2);
+                    int bitmapX = Math.max(0, Math.min(bitmap.getWidth() - blockSize, (int) ((touchX - dstRect.left) * ratio) - (blockSize / 2)));
+                    int bitmapY = Math.max(0, Math.min(bitmap.getHeight() - blockSize, (int) ((touchY - dstRect.top) * ratio) - (blockSize / 2)));
 
                     Logger.logDebug("editimg:background", "Mosaic ax = " + bitmapX + ", ay = " + bitmapY);
 
-                    bitmap.getPixels(pixels, 0, MOSAIC_SIZE, bitmapX, bitmapY, MOSAIC_SIZE, MOSAIC_SIZE);
+                    bitmap.getPixels(pixels, 0, blockSize, bitmapX, bitmapY, blockSize, blockSize);
 
-                    Bitmap orgMosaicBitmap = Bitmap.createBitmap(MOSAIC_SIZE, MOSAIC_SIZE, Bitmap.Config.ARGB_8888);
-                    orgMosaicBitmap.setPixels(pixels, 0, MOSAIC_SIZE, 0, 0, MOSAIC_SIZE, MOSAIC_SIZE);
+                    Bitmap orgMosaicBitmap = Bitmap.createBitmap(blockSize, blockSize, Bitmap.Config.ARGB_8888);
+                    orgMosaicBitmap.setPixels(pixels, 0, blockSize, 0, 0, blockSize, blockSize);
 
-                    // Shrinking 100 to 10 and enlarging back without filtering turns each 10x10
-                    // cell into one colour.
+                    // Shrinking to 10x10 and enlarging back to the shown size without filtering
+                    // turns each tenth of the block into one colour.
                     Bitmap reSizeOrgMosaicBitmap = Bitmap.createScaledBitmap(orgMosaicBitmap, MOSAIC_SIZE / 10, MOSAIC_SIZE / 10, false);
-                    // Only one mosaicBitmap is kept; every type 7 item draws the most recent one
-                    // at its own point.
-                    mosaicBitmap = Bitmap.createScaledBitmap(reSizeOrgMosaicBitmap, orgMosaicBitmap.getWidth(), orgMosaicBitmap.getHeight(), false);
+                    // Each type 7 item keeps its own block and draws it at its own point.
+                    mosaicBitmap = Bitmap.createScaledBitmap(reSizeOrgMosaicBitmap, (int) (blockSize / ratio), (int) (blockSize / ratio), false);
 
-                    items.add(new DrawItem(new Point(bitmapX, bitmapY), mode));
+                    DrawItem mosaicItem = new DrawItem(new Point(dstRect.left + (int) (bitmapX / ratio), dstRect.top + (int) (bitmapY / ratio)), mode);
+                    mosaicItem.bitmap = mosaicBitmap;
+                    items.add(mosaicItem);
                     uCountChangeCallback.onCountChanged(items.size());
                     Logger.logWarning("editimg:background", "points add " + bitmapX + ", " + bitmapY);
                     invalidate();
@@ -454,6 +472,7 @@ public class BackgroundView extends ImageView {
         public Paint paint;
         public Point point;
         public String text;
+        public Bitmap bitmap;
         public int type;
 
         public DrawItem(Path path, Paint paint) {

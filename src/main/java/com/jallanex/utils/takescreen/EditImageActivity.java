@@ -40,6 +40,8 @@ import com.soundcloud.android.crop.Crop;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -137,7 +139,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 fileName = getPathFromUri(imageUri);
                 Logger.logInfo("editimg:main", "handlePick22 filename = " + fileName);
 
-                Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri)); // resource to bitmap
+                InputStream in = getContentResolver().openInputStream(imageUri);
+                Bitmap bmp = BitmapFactory.decodeStream(in); // resource to bitmap
+                in.close();
                 resultImage.setImageBitmap(bmp);
                 if (bmp != null) {
                     // bmp must not be used after this recycle.
@@ -155,8 +159,8 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
     /**
      * Renders what resultImage shows, crops it to the image area and writes a JPEG at quality 90
      * to name. Returns false without writing when there is no bitmap, the name is null or empty,
-     * or the capture has no size. removeForditor is true for user saves and false for the temp
-     * file.
+     * or the capture has no size, and false when the write fails, which a user save shows.
+     * removeForditor is true for user saves and false for the temp file.
      */
     private boolean savePicture(String name, boolean removeForditor) {
         boolean ret = false;
@@ -212,13 +216,14 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
         try {
             File file = new File(name);
-            // From here on imageUri names the written file; crop and share rely on this to pick up
-            // the flattened image.
-            imageUri = Uri.fromFile(file);
 
             FileOutputStream fos = new FileOutputStream(file);
             modeBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.close();
+            // From here on imageUri names the written file; crop and share rely on this to pick up
+            // the flattened image.
+            imageUri = Uri.fromFile(file);
+            ret = true;
 
             // Only user saves are announced and handed to the media scanner; temp writes stay
             // silent.
@@ -231,6 +236,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
             Logger.logWarning("editimg:main", "save uri = " + imageUri);
         } catch (Exception e) {
             Logger.logError("editimg:main", "fail save: " +  e);
+            if (removeForditor) {
+                Toast.makeText(this, R.string.cannot_save_file, Toast.LENGTH_SHORT).show();
+            }
         }
 
         if (baseBmp != null) {
@@ -240,7 +248,6 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
             modeBmp.recycle();
         }
         System.gc();
-        ret = true;
 
         return ret;
     }
@@ -255,7 +262,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
             try {
                 imageUri = Crop.getOutput(data);
                 Logger.logWarning("editimg:main", "handleCrop source = " +  imageUri);
-                Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri)); // resource to bitmap
+                InputStream in = getContentResolver().openInputStream(imageUri);
+                Bitmap bmp = BitmapFactory.decodeStream(in); // resource to bitmap
+                in.close();
 
                 resultImage.setImageBitmap(bmp);
                 // Must follow setImageBitmap, since the temp file is rendered from what
@@ -267,7 +276,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                     System.gc();
                 }
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else if (resultCode == 404) {
@@ -425,8 +434,8 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
     }
 
     /**
-     * Returns the DATA column of the first row, or "" when the query gives no cursor or no rows.
-     * getColumnIndexOrThrow throws if the column is absent; the caller catches it.
+     * Returns the DATA column of the first row, or "" when the query gives no cursor, no rows or
+     * no such column.
      */
     public String getPathFromUri(Uri uri) {
 
@@ -438,8 +447,10 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
         if (cursor != null){
             if (cursor.moveToFirst()){
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                path = cursor.getString(column_index);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0) {
+                    path = cursor.getString(column_index);
+                }
             }
             cursor.close();
         }
@@ -461,7 +472,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 Logger.logError("editimg:main", "init source = " + imageUri);
                 Logger.logError("editimg:main", "init name = " + fileName);
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                    InputStream in = getContentResolver().openInputStream(imageUri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     resultImage.setImageBitmap(bitmap);
                     if (bitmap != null) {
                         bitmap.recycle();
@@ -858,7 +871,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                         setUndoEnabled(false);
 
                         try {
-                            Bitmap tmpBmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                            InputStream in = getContentResolver().openInputStream(imageUri);
+                            Bitmap tmpBmp = BitmapFactory.decodeStream(in);
+                            in.close();
                             resultImage.setImageBitmap(tmpBmp);
                         } catch (Exception e) {
                         }
@@ -921,7 +936,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                         resultImage.clearItems();
                         setUndoEnabled(false);
                         try {
-                            Bitmap tmpBmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                            InputStream in = getContentResolver().openInputStream(imageUri);
+                            Bitmap tmpBmp = BitmapFactory.decodeStream(in);
+                            in.close();
                             resultImage.setImageBitmap(tmpBmp);
                         } catch (Exception e) {
                         }

@@ -13,12 +13,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -173,6 +176,22 @@ public class EditImageActivityTest {
     }
 
     @Test
+    public void eachMosaicBlockShowsThePlaceItWasTappedEvenAtTheEdge() throws Exception {
+        open(capture());
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(image.bitmap).drawRect(0, 0, 100, 150, red);
+        image.setMode(7);
+        touch(MotionEvent.ACTION_UP, 65, 90);
+        touch(MotionEvent.ACTION_UP, 255, 380);
+        assertEquals(2, image.getItemCount());
+        Bitmap shown = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel(65, 90));
+        assertEquals(Color.GRAY, shown.getPixel(255, 380));
+    }
+
+    @Test
     public void stampButtonTogglesTheListAndEachStampIsPlaced() throws Exception {
         open(capture());
         View list = editor.findViewById(R.id.stamp_list_layout);
@@ -299,7 +318,13 @@ public class EditImageActivityTest {
         click(R.id.btn_pick);
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        // the host's picker answers with a content Uri whose provider has no file path column
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.jallanex.util.takescreen.fileprovider";
+        provider.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(provider);
+        Uri picked = FileProvider.getUriForFile(app, provider.authority, source);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         idle(400);
         assertEquals(200, image.bitmap.getWidth());
         click(R.id.btn_save);
