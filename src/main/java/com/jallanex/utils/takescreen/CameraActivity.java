@@ -52,6 +52,7 @@ import com.jallanex.util.takescreen.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -181,8 +182,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
 		RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
 		RectF bufferRect = new RectF(0, 0,
-				textureView.getHeight(),
-				textureView.getWidth());
+				previewSize.getHeight(),
+				previewSize.getWidth());
 		float centerX = viewRect.centerX();
 		float centerY = viewRect.centerY();
 		if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
@@ -340,9 +341,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		ImageView iv = (ImageView) captureActionView
 				.findViewById(R.id.capture_action_image);
 		try {
-			Bitmap bitmap = BitmapFactory
-					.decodeStream(getContentResolver().openInputStream(
-							pictureUri));
+			InputStream in = getContentResolver().openInputStream(pictureUri);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 
 			iv.setImageBitmap(bitmap);
 		} catch (Exception e) {
@@ -458,6 +459,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		    	  requestBuilder.removeTarget(previewSurface);
 		      
 		      previewHandler = null;
+		      if (previewThread != null)
+		    	  previewThread.quitSafely();
 		      previewThread = null;
 		      if(captureSession != null)
 		    	  captureSession.stopRepeating();
@@ -567,6 +570,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	          createCaptureRequest(android.hardware.camera2.CameraDevice.TEMPLATE_PREVIEW);
 	    } catch (CameraAccessException e) {
 	      e.printStackTrace();
+	      return;
 	    }
 	    requestBuilder.addTarget(previewSurface);
 
@@ -749,6 +753,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		if (messageHandler != null) {
 			messageHandler.removeCallbacksAndMessages(null);
 		}
+		// The result popup is a window of its own and goes with the screen.
+		hideCaptureActionView();
 		windowManager = null;
 		backgroundHandler = null;
 		messageHandler = null;
@@ -1060,7 +1066,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				registerReceiver(actionReceiver, filter,
 						Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(actionReceiver, filter);
+				registerReceiver(actionReceiver, filter, Manifest.permission.COMMAND, null);
 			}
 		}
 

@@ -56,6 +56,7 @@ import com.jallanex.util.takescreen.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -197,7 +198,9 @@ public class CapService extends Service implements View.OnClickListener, View.On
         actionView = View.inflate(appContext, R.layout.capture_action_layout, null);
         ImageView img = (ImageView) actionView.findViewById(R.id.capture_action_image);
         try {
-            Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(file_uri));
+            InputStream in = getContentResolver().openInputStream(file_uri);
+            Bitmap bm = BitmapFactory.decodeStream(in);
+            in.close();
             img.setImageBitmap(bm);
         } catch (Exception ignored) {
         }
@@ -571,6 +574,8 @@ public class CapService extends Service implements View.OnClickListener, View.On
                     if (touchMoved) {
                         touchMoved = false;
                         savePosition();
+                        // The drag's release reaches the button as a cancel: no click, no long press.
+                        ev.setAction(MotionEvent.ACTION_CANCEL);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -1365,7 +1370,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
         if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, Manifest.permission.COMMAND, null);
     }
 
     private void openEditor() {

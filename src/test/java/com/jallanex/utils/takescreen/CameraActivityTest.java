@@ -142,10 +142,14 @@ public class CameraActivityTest {
         assertTrue(camera.isFinishing());
 
         open(Activity.RESULT_OK);
+        take(R.id.btn_take);
         flow.app.sendBroadcast(new Intent("com.jallanex.utils.takescreen.stopservice").setPackage(flow.app.getPackageName()));
         flow.idle(200);
         assertTrue(camera.isFinishing());
         assertNull(field("mediaProjection"));
+        // the result popup, a window of its own, closes with the screen
+        controller.pause().stop().destroy();
+        assertNull(flow.overlay(R.id.btn_action_share));
     }
 
     @Test

@@ -232,6 +232,26 @@ public class CapServiceTest {
     }
 
     @Test
+    public void draggingByTheTakeButtonMovesTheWidgetWithoutCapturing() {
+        started();
+        View widget = flow.overlay(R.id.btn_take);
+        View take = widget.findViewById(R.id.btn_take);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) widget.getLayoutParams();
+        // the window follows the finger, so the touch stays on the button
+        int[][] path = {{100, 100}, {110, 110}, {150, 170}, {150, 170}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) {
+            MotionEvent event = touch(actions[i], path[i][0], path[i][1]);
+            event.setLocation(5, 5);
+            take.dispatchTouchEvent(event);
+        }
+        flow.idle(1500);
+        assertEquals(40, params.x);
+        assertEquals(0, flow.savedFiles().length);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.btn_exit).getVisibility());
+    }
+
+    @Test
     public void aFirmShakeCapturesAndASecondWithinTwoSecondsDoesNot() throws Exception {
         flow.prefs().edit().putBoolean("capture_shake", true).putBoolean("show_result_popup", false).commit();
         SensorManager sensors = (SensorManager) flow.app.getSystemService(Context.SENSOR_SERVICE);

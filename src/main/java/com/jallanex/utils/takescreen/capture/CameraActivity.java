@@ -75,12 +75,13 @@ public class CameraActivity extends Activity {
         };
 
         // From Android 13 an export flag can be given. Not exported means the custom stop action
-        // is only received from this app, while system screen broadcasts still arrive.
+        // is only received from this app, while system screen broadcasts still arrive. Before
+        // that, senders need the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Mapped Android 13
             // RECEIVER_NOT_EXPORTED = 4
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, com.jallanex.utils.takescreen.Manifest.permission.COMMAND, null);
         }
     }
 
@@ -128,6 +129,8 @@ public class CameraActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A closed screen starts no capture service and finishes nothing.
+        handler.removeCallbacksAndMessages(null);
         preview.release();
         unregisterReceivers();
     }

@@ -245,6 +245,8 @@ public class CapService extends BaseCapService {
                     // The position is saved only after a real drag. A plain tap leaves prefs
                     // unchanged.
                     savePosition();
+                    // The drag's release reaches the button as a cancel: no click, no long press.
+                    event.setAction(MotionEvent.ACTION_CANCEL);
                     break;
                 }
                 break;
@@ -282,7 +284,7 @@ public class CapService extends BaseCapService {
             default:
                 break;
         }
-        // Returning false keeps click and long-click working on the buttons.
+        // Returning false keeps click and long-click working on the buttons, except after a drag.
         return false;
     }
 }

@@ -909,7 +909,8 @@ public class RecordService extends Service implements View.OnTouchListener,
 			this.registerReceiver(screenReceiver, filter, RECEIVER_NOT_EXPORTED);
 
 		} else {
-			this.registerReceiver(screenReceiver, filter);
+			// Before it, only senders holding the app's signature permission reach it.
+			this.registerReceiver(screenReceiver, filter, com.jallanex.utils.takescreen.Manifest.permission.COMMAND, null);
 		}
 	}
 

@@ -72,4 +72,12 @@ public class CameraActivityTest {
         assertTrue(refused.isFinishing());
         assertEquals("Should have camera permission to run", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void closingWithinTheFirstSecondStartsNoCaptureService() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.buildActivity(CameraActivity.class).setup().pause().stop().destroy();
+        idle(1500);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
 }
