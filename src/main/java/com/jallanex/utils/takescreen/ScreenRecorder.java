@@ -95,7 +95,7 @@ public class ScreenRecorder {
      * The audio thread spins without feeding the encoder until this is set by the first
      * startRecording().
      */
-    boolean isRecording = false;
+    volatile boolean isRecording = false;
     boolean audioEosRequested = false;
     boolean firstStart = true;
     boolean recordAudio = true;
@@ -111,7 +111,7 @@ public class ScreenRecorder {
     /**
      * Set by stopRecording() and read by the audio thread, which ends its loop when it sees it.
      */
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private long lastAudioPtsUs = 0;
 
     /**
@@ -177,7 +177,7 @@ public class ScreenRecorder {
         /**
          * Expects one call per track. The last call stops the muxer, which finalizes the file.
          */
-        public void finishTrack() {
+        public synchronized void finishTrack() {
             Logger.logError("takescreen:encoder", "finishTrack : numTracksFinished = " + numTracksFinished);
             numTracksFinished++;
             if (numTracksFinished == trackCount) {
@@ -212,6 +212,8 @@ public class ScreenRecorder {
                     muxer = null;
                 } catch(Exception e) {
                     Logger.logError("takescreen:encoder", "muxer stop fail");
+                    muxer.release();
+                    muxer = null;
                 }
                 started = false;
                 numTracksAdded = 0;
@@ -233,7 +235,7 @@ public class ScreenRecorder {
 
     /*
      * Computes the presentation time of an audio chunk of numBytes samples
-     * at 8000 Hz. The time continues from a running base time and is re-based
+     * at the audio sample rate. The time continues from a running base time and is re-based
      * to the current time when the audio falls behind by more than twice the
      * chunk length.
      */
@@ -243,9 +245,9 @@ public class ScreenRecorder {
         long nowUs = timeNs;
 
         long numSamples = numBytes;
-        // Rate is fixed at 8000 Hz. For example, 1024 samples give 128000 µs. The result is the
-        // start time of the chunk.
-        long lengthUs = (1000000L * numSamples) / 8000;
+        // At 8000 Hz, for example, 1024 samples give 128000 µs. The result is the start time of
+        // the chunk.
+        long lengthUs = (1000000L * numSamples) / audioSampleRate;
         nowUs = nowUs - lengthUs;
 
         // The first chunk, and the first after a re-base, sets the base time.
@@ -255,7 +257,7 @@ public class ScreenRecorder {
         }
         // Example: base 1000000 µs with 16000 samples written gives 1000000 + 2000000 = 3000000
         // µs.
-        long calculatedTimeUs = audioBaseTimeUs + (1000000L * audioSamplesWritten) / 8000;
+        long calculatedTimeUs = audioBaseTimeUs + (1000000L * audioSamplesWritten) / audioSampleRate;
 
         // If real time is ahead of the sample-counted time by two chunk lengths or more, the base
         // restarts at now. This keeps the timestamps from drifting behind the clock.
@@ -265,7 +267,8 @@ public class ScreenRecorder {
             calculatedTimeUs = audioBaseTimeUs;
         }
 
-        // Despite the name, numBytes is a sample count here, because the caller passes bytes / 2.
+        // Despite the name, numBytes is a sample count here, because the caller passes bytes / 2
+        // per channel.
         audioSamplesWritten += numBytes;
 
         return calculatedTimeUs;
@@ -326,8 +329,7 @@ public class ScreenRecorder {
 
     /**
      * Tries mime types in encoder-list order, then bitrates from highest and frame rates from
-     * highest. The first match wins. Each probe passes height as the format width and width as the
-     * format height.
+     * highest. The first match wins. Each probe uses the size the encoder is then configured with.
      */
     private boolean findVideoFormat(int width, int height) {
         MediaFormat format = new MediaFormat();
@@ -337,7 +339,7 @@ public class ScreenRecorder {
         for (String mimetype : videoMimeTypes) {
             for (int bitrate : videoBitrates) {
                 for (int fps : frameRates) {
-                    format = MediaFormat.createVideoFormat(mimetype, height, width);
+                    format = MediaFormat.createVideoFormat(mimetype, width, height);
                     format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
                     format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
@@ -385,13 +387,6 @@ public class ScreenRecorder {
 
             // retry with a supported format found by search
             if (findVideoFormat(width, height)) {
-                // When width > height, swapping the stored values makes the final format use the
-                // same orientation that was probed.
-                if (width > height) {
-                    int tmp = videoWidth;
-                    videoWidth = videoHeight;
-                    videoHeight = tmp;
-                }
                 videoFormat = MediaFormat.createVideoFormat(videoMime, videoWidth, videoHeight);
                 videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, videoColorFormat);
                 videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, videoBitrate);
@@ -403,7 +398,7 @@ public class ScreenRecorder {
 
         }
 
-        videoCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        videoCodec = MediaCodec.createEncoderByType(videoFormat.getString(MediaFormat.KEY_MIME));
         videoCodec.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // MediaCodec allows createInputSurface() only between configure() and start(). The virtual
         // display in prepare() draws into this surface.
@@ -471,14 +466,14 @@ public class ScreenRecorder {
     }
 
     /**
-     * Captures the mic at 8000 Hz, mono, 16-bit, matching the default encoder format and the fixed
-     * rate in computeAudioPts.
+     * Captures the mic 16-bit at the encoder format's sample rate and channel count (8000 Hz mono by
+     * default), which computeAudioPts also uses.
      */
     private void createAudioRecord() {
 
         // Determine ideal parameters
-        final int IDEAL_SAMPLE_RATE = 8000;
-        final int IDEAL_CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
+        final int IDEAL_SAMPLE_RATE = audioSampleRate;
+        final int IDEAL_CHANNEL_CONFIG = (audioChannels == 2) ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         final int IDEAL_AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
         final int IDEAL_BUFFER_SIZE = 10240; // 10K
 
@@ -496,6 +491,14 @@ public class ScreenRecorder {
                 IDEAL_CHANNEL_CONFIG,
                 IDEAL_AUDIO_FORMAT,
                 bufferSize);
+        // A microphone that cannot be opened (in use, or no permission) leaves the recording
+        // without sound: the muxer then waits for the video track alone.
+        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
+            audioRecord = null;
+            releaseAudioEncoder();
+            muxer.trackCount = 1;
+        }
     }
 
     /**
@@ -839,14 +842,18 @@ public class ScreenRecorder {
                 // Microseconds, as expected by computeAudioPts.
                 audioPtsUs = (System.nanoTime()) / 1000L;
 
-                // 16-bit samples: two bytes per sample
-                audioPtsUs = computeAudioPts(audioPtsUs, audioReadSize/2);
+                // 16-bit samples: two bytes per sample and channel
+                audioPtsUs = computeAudioPts(audioPtsUs, audioReadSize / (2 * audioChannels));
 
                 if (audioReadSize == AudioRecord.ERROR_INVALID_OPERATION) {
                     Logger.logError("takescreen:encoder", "Audio read error: invalid operation");
                 }
                 if (audioReadSize == AudioRecord.ERROR_BAD_VALUE) {
                     Logger.logError("takescreen:encoder", "Audio read error: bad value");
+                }
+                // A failed read still hands the input buffer back, empty.
+                if (audioReadSize < 0) {
+                    audioReadSize = 0;
                 }
 
                 // 미디어 엔코더로 데이터 전달

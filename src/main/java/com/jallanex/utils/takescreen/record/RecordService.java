@@ -388,6 +388,7 @@ public class RecordService extends Service implements View.OnTouchListener,
 		try {
 			InputStream is = getContentResolver().openInputStream(uri);
 			previewView.setImageBitmap(BitmapFactory.decodeStream(is));
+			is.close();
 
 		} catch (Exception ignore) {
 		}
@@ -588,6 +589,14 @@ public class RecordService extends Service implements View.OnTouchListener,
 			sendShowWidgetMessage();
 			waitingShown = false;
 		}
+		// A stop during the countdown cancels it: no recording has started, so there is nothing
+		// to stop or save.
+		if (waitingView != null) {
+			serviceHandler.removeMessages(HANDLE_RECORD_START_TIMER);
+			removeWaitingView();
+			serviceHandler.sendEmptyMessageDelayed(HANDLE_RECORD_STOP_COMPLETE, 1000);
+			return;
+		}
 
 		if (widgetView != null) {
 			ImageButton start = widgetView.findViewById(R.id.start_record);
@@ -629,9 +638,12 @@ public class RecordService extends Service implements View.OnTouchListener,
 
 		}
 
-		if (projectionMode == 0) {
+		// From Android 12 the capturer records whatever the projection mode, so the one running is
+		// the one stopped.
+		if (projectionMode == 0 || screenCapturer != null) {
 			if (screenCapturer != null) {
 				screenCapturer.stopCapture();
+				screenCapturer = null;
 			}
 		} else if (!flag) {
 			if (screenRecorder != null) {
@@ -729,7 +741,7 @@ public class RecordService extends Service implements View.OnTouchListener,
 		removeCaptureView();
 		removeWaitingView();
 
-		if (projectionMode == 0) {
+		if (projectionMode == 0 || screenCapturer != null) {
 			if (screenCapturer != null) {
 				screenCapturer.stopCapture();
 				screenCapturer = null;
