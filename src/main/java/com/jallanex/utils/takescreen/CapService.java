@@ -241,6 +241,15 @@ public class CapService extends Service implements View.OnClickListener, View.On
             sendShowWidgetView();
             waitingShown = false;
         }
+        // A stop during the countdown cancels it: no recording has started, so there is nothing
+        // to stop or save.
+        if (waitingView != null) {
+            handler.removeMessages(11);
+            removeWaitingView();
+            handler.sendEmptyMessageDelayed(20, 1000);
+            showForegroundNotification(0);
+            return;
+        }
         if (widgetView != null) {
             ImageButton btn_take = (ImageButton) widgetView.findViewById(R.id.btn_take);
             ImageButton btn_exit = (ImageButton) widgetView.findViewById(R.id.btn_exit);

@@ -116,6 +116,21 @@ public class RecordTest {
     }
 
     @Test
+    public void aStopDuringTheCountdownCancelsIt() throws Exception {
+        started();
+        flow.clickNotification(R.id.btn_record);
+        flow.idle(300);
+        flow.clickNotification(R.id.btn_stop);
+        flow.idle(3000);
+        Thread.sleep(300);
+        flow.idle(100);
+        assertNull(flow.overlay(R.id.waiting_wheel));
+        assertNotNull(flow.overlay(R.id.btn_take));
+        assertEquals(0, flow.savedFiles().length);
+        assertEquals(0, flow.scans());
+    }
+
+    @Test
     public void stopButtonMovesToItsCornerAndBack() throws Exception {
         flow.prefs().edit().putInt("stop_button_position", 4).commit();
         started();
