@@ -1,13 +1,13 @@
 /*
- * Stand-in for the ads library's listener: a() and c() are the callbacks CapService overrides.
- * The ads stand-in never loads an ad, so neither is called.
+ * Stand-in for the ads library's listener, with the callbacks CapService overrides. The ads
+ * stand-in never loads an ad, so neither is called.
  */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 }

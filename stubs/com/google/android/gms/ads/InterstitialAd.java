@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ads library's interstitial ad (not served by any registry here), with the members
- * CapService and HelpActivity call, under the names they call. No ad is ever loaded: a() (is loaded)
- * is always false, so b() (show) is never reached, and a request loads nothing.
+ * CapService and HelpActivity call. No ad is ever loaded: isLoaded() is always false, so show() is
+ * never reached, and a request loads nothing.
  */
 package com.google.android.gms.ads;
 
@@ -18,13 +18,11 @@ public class InterstitialAd {
     public void setAdListener(AdListener adListener) {
     }
 
-    /** Is an ad loaded: never. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    /** Shows the loaded ad: there is none. */
-    public void b() {
+    public void show() {
     }
 
     public void loadAd(AdRequest request) {

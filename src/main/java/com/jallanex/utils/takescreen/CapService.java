@@ -918,20 +918,19 @@ public class CapService extends Service implements View.OnClickListener, View.On
         interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 openMainActivity();
                 stopSelf();
             }
         });
-        if (interstitialAd.a()) ;
-        else {
+        if (!interstitialAd.isLoaded()) {
             AdRequest adRequest = new AdRequest.Builder()
-                    .b("YOUR_TEST_DEVICE_ID")
+                    .addTestDevice("YOUR_TEST_DEVICE_ID")
                     .build();
             interstitialAd.loadAd(adRequest);
         }

@@ -46,9 +46,9 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 			return false;
 		}
 
-		if (interstitialAd.a()) {
+		if (interstitialAd.isLoaded()) {
 			Logger.setCaptureCount(0, this);
-			interstitialAd.b();
+			interstitialAd.show();
 			Logger.logInfo("takescreen:help", "show ads");
 			return true;
 		}
