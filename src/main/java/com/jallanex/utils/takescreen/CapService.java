@@ -825,7 +825,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
         widgetAlpha = prefs.getInt("widget_transparency", 26);
         widgetSizeSetting = prefs.getInt("widget_size", 10);
         baseSizePx = getApplicationContext().getResources().getDimensionPixelSize(R.dimen.dp_size);
-        widgetSizePx = Logger.estimateBitrate(widgetSizeSetting, baseSizePx);
+        widgetSizePx = Logger.calcWidgetSize(widgetSizeSetting, baseSizePx);
         widgetAlphaFactor = Logger.percentToScale(widgetAlpha);
         captureOverlay = prefs.getBoolean("capture_overlay", true);
         shakeEnabled = prefs.getBoolean("capture_shake", false);

@@ -143,12 +143,12 @@ public class Logger {
     }
 
     /**
-     * quality / 2 is integer division. For example, quality 61 and scale 50 give (30 + 30) * 50 =
-     * 3000.
+     * The widget button's side in pixels for a size step. size / 2 is integer division. For
+     * example, size 61 and dpSize 50 give (30 + 30) * 50 = 3000.
      */
-    public static int estimateBitrate(int quality, int scalePercent) {
-        int frameRate = quality / 2 + 30;
-        return frameRate * scalePercent;
+    public static int calcWidgetSize(int size, int dpSize) {
+        int sizeDp = size / 2 + 30;
+        return sizeDp * dpSize;
     }
 
     public static String getCaptureDirectory() {

@@ -305,11 +305,11 @@ public class SettingsActivity extends PreferenceActivity {
                 }).show();
             } else {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.GalleryAlertDialogStyle);
-                final View layoutInflater = View.inflate(getActivity(), R.layout.folder_select_layout, null);
-                final ListView listView = (ListView) layoutInflater.findViewById(android.R.id.list);
-                pathText = (TextView) layoutInflater.findViewById(R.id.path);
+                final View dialogView = View.inflate(getActivity(), R.layout.folder_select_layout, null);
+                final ListView listView = (ListView) dialogView.findViewById(android.R.id.list);
+                pathText = (TextView) dialogView.findViewById(R.id.path);
                 pathText.setText(getString(R.string.selected_path) + ": " + currentPath);
-                builder.setView(layoutInflater);
+                builder.setView(dialogView);
                 builder.setTitle(R.string.choose_folder);
                 // The adapter wraps displayNames, which listFolder refills in place on each click.
                 folderAdapter = new FolderAdapter(getActivity(), list);
@@ -346,28 +346,28 @@ public class SettingsActivity extends PreferenceActivity {
         private void showWidgetDialog() {
             // This value is used as both width and height in pixels for each widget button,
             // computed from the size step and dpSize.
-            final int intValue = Logger.estimateBitrate(widgetSize, dpSize);
+            final int buttonSize = Logger.calcWidgetSize(widgetSize, dpSize);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.GalleryAlertDialogStyle);
-            final View layoutInflater = View.inflate(getActivity(), R.layout.widget_settings_layout, null);
+            final View dialogView = View.inflate(getActivity(), R.layout.widget_settings_layout, null);
             tempSize = widgetSize;
             tempTransparency = widgetTransparency;
-            widgetView = (FrameLayout) layoutInflater.findViewById(R.id.ticker);
+            widgetView = (FrameLayout) dialogView.findViewById(R.id.ticker);
             // Preview opacity uses the same percent-to-scale conversion as the drag handler below.
             widgetView.setAlpha(Logger.percentToScale(widgetTransparency));
 
             // One LayoutParams object is shared by all four buttons so they stay equal and square.
-            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(intValue, intValue);
+            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
             final int[] buttonIds = new int[]{R.id.btn_take, R.id.btn_draw, R.id.btn_exit, R.id.btn_move};
             for (final int buttonId : buttonIds) {
-                layoutInflater.findViewById(buttonId).setLayoutParams(layoutParams);
+                dialogView.findViewById(buttonId).setLayoutParams(layoutParams);
             }
 
-            final SeekBar seekBar_skew = (SeekBar) layoutInflater.findViewById(R.id.widget_transparency_seekbar);
+            final SeekBar transparencySeekBar = (SeekBar) dialogView.findViewById(R.id.widget_transparency_seekbar);
             // Progress is set before the listener is attached, so the initial value triggers no
             // callback.
-            seekBar_skew.setProgress(widgetTransparency);
-            seekBar_skew.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            transparencySeekBar.setProgress(widgetTransparency);
+            transparencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     Logger.logDebug("takescreen:settings", "transparency progress = " + progress);
@@ -384,20 +384,20 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
 
-            final SeekBar seekBar_size = (SeekBar) layoutInflater.findViewById(R.id.widget_size_seekbar);
-            seekBar_size.setProgress(widgetSize);
-            seekBar_size.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            final SeekBar sizeSeekBar = (SeekBar) dialogView.findViewById(R.id.widget_size_seekbar);
+            sizeSeekBar.setProgress(widgetSize);
+            sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     Logger.logDebug("takescreen:settings", "size progress = " + progress);
                     // Each step resizes the preview live; nothing is persisted until OK.
                     tempSize = progress;
                     // buttons stay square
-                    final int width = Logger.estimateBitrate(tempSize, dpSize);
+                    final int width = Logger.calcWidgetSize(tempSize, dpSize);
                     final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, width);
                     final int[] buttonIds = new int[]{R.id.btn_take, R.id.btn_draw, R.id.btn_exit, R.id.btn_move};
                     for (final int buttonId : buttonIds) {
-                        layoutInflater.findViewById(buttonId).setLayoutParams(layoutParams);
+                        dialogView.findViewById(buttonId).setLayoutParams(layoutParams);
                     }
                 }
 
@@ -410,7 +410,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
 
-            builder.setView(layoutInflater);
+            builder.setView(dialogView);
             builder.setTitle(R.string.widget_settings);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -441,8 +441,8 @@ public class SettingsActivity extends PreferenceActivity {
          */
         private void showRecordDialog() {
             final boolean[] checkedStates = new boolean[2];
-            final View layoutInflater = View.inflate(getActivity(), R.layout.capture_setting_dialog, null);
-            final ListView listView = (ListView) layoutInflater.findViewById(R.id.listview);
+            final View dialogView = View.inflate(getActivity(), R.layout.capture_setting_dialog, null);
+            final ListView listView = (ListView) dialogView.findViewById(R.id.listview);
             this.recordAdapter = new RecordAdapter(getActivity(), android.R.layout.simple_list_item_checked,
                     new String[]{getString(R.string.record_notification), getString(R.string.record_overlay)});
             listView.setAdapter(this.recordAdapter);
@@ -455,7 +455,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
 
-            new AlertDialog.Builder(getActivity(), R.style.GalleryAlertDialogStyle).setTitle(R.string.record_method).setView(layoutInflater)
+            new AlertDialog.Builder(getActivity(), R.style.GalleryAlertDialogStyle).setTitle(R.string.record_method).setView(dialogView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -484,8 +484,8 @@ public class SettingsActivity extends PreferenceActivity {
          */
         private void showCaptureDialog() {
             final boolean[] checkedStates = new boolean[3];
-            final View layoutInflater = View.inflate(getActivity(), R.layout.capture_setting_dialog, null);
-            final ListView listView = (ListView) layoutInflater.findViewById(R.id.listview);
+            final View dialogView = View.inflate(getActivity(), R.layout.capture_setting_dialog, null);
+            final ListView listView = (ListView) dialogView.findViewById(R.id.listview);
             this.captureAdapter = new CaptureAdapter(getActivity(), android.R.layout.simple_list_item_checked,
                     new String[]{getString(R.string.capture_notification), getString(R.string.capture_overlay), getString(R.string.capture_shake)});
             listView.setAdapter(this.captureAdapter);
@@ -498,7 +498,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
 
-            new AlertDialog.Builder(getActivity(), R.style.GalleryAlertDialogStyle).setTitle(R.string.capture_method).setView(layoutInflater)
+            new AlertDialog.Builder(getActivity(), R.style.GalleryAlertDialogStyle).setTitle(R.string.capture_method).setView(dialogView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -526,8 +526,8 @@ public class SettingsActivity extends PreferenceActivity {
          */
         private void showResultDialog() {
             final boolean[] checkedStates = new boolean[3];
-            final View layoutInflater = View.inflate(getActivity(), R.layout.capture_setting_dialog, null);
-            final ListView listView = (ListView) layoutInflater.findViewById(R.id.listview);
+            final View dialogView = View.inflate(getActivity(), R.layout.capture_setting_dialog, null);
+            final ListView listView = (ListView) dialogView.findViewById(R.id.listview);
             this.resultAdapter = new ResultAdapter(getActivity(), android.R.layout.simple_list_item_checked,
                     new String[]{getString(R.string.popup), getString(R.string.tost_notification), getString(R.string.vibration)});
             listView.setAdapter(this.resultAdapter);
@@ -540,7 +540,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
 
-            new AlertDialog.Builder(getActivity(), R.style.GalleryAlertDialogStyle).setTitle(R.string.capture_notice).setView(layoutInflater)
+            new AlertDialog.Builder(getActivity(), R.style.GalleryAlertDialogStyle).setTitle(R.string.capture_notice).setView(dialogView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int whichButton) {
