@@ -112,11 +112,11 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
     public static Drawable createTintedDrawable(int drawable_id, int color, Context context) {
         final Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), drawable_id);
-        final Bitmap Bit = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth()-1, bmp.getHeight()-1);
-        final Canvas canvas = new Canvas(Bit);
+        final Bitmap trimmed = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth()-1, bmp.getHeight()-1);
+        final Canvas canvas = new Canvas(trimmed);
         Paint paint = new Paint();
-        canvas.drawBitmap(Bit, 0, 0, paint);
-        Drawable drawable =  new BitmapDrawable(context.getResources(),Bit);
+        canvas.drawBitmap(trimmed, 0, 0, paint);
+        Drawable drawable =  new BitmapDrawable(context.getResources(),trimmed);
         drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
         return drawable;
     }
@@ -159,9 +159,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
      * Renders what resultImage shows, crops it to the image area and writes a JPEG at quality 90
      * to name. Returns false without writing when there is no bitmap, the name is null or empty,
      * or the capture has no size, and false when the write fails, which a user save shows.
-     * removeForditor is true for user saves and false for the temp file.
+     * userSave is true for user saves and false for the temp file.
      */
-    private boolean savePicture(String name, boolean removeForditor) {
+    private boolean savePicture(String name, boolean userSave) {
         boolean ret = false;
 
         if (resultImage.bitmap == null || name == null || name.length() < 1) {
@@ -226,7 +226,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
             // Only user saves are announced and handed to the media scanner; temp writes stay
             // silent.
-            if (removeForditor) {
+            if (userSave) {
                 Toast.makeText(this, getString(R.string.saved) +  " " + name, Toast.LENGTH_SHORT).show();
 
                 // 作成した画像を登録
@@ -235,7 +235,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
             Logger.logWarning("editimg:main", "save uri = " + imageUri);
         } catch (Exception e) {
             Logger.logError("editimg:main", "fail save: " +  e);
-            if (removeForditor) {
+            if (userSave) {
                 Toast.makeText(this, R.string.cannot_save_file, Toast.LENGTH_SHORT).show();
             }
         }
@@ -253,8 +253,8 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
     /**
      * Runs from HANDLE_AFTER_CROP. On success it shows the cropped output and writes it to the
-     * temp file, so imageUri names the temp file again. A result code of 404 shows CropHelper's
-     * error; other codes are ignored.
+     * temp file, so imageUri names the temp file again. A result code of Crop.RESULT_ERROR shows
+     * Crop's error; other codes are ignored.
      */
     private void handleCropResult(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
@@ -278,7 +278,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -545,9 +545,9 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         button.setEnabled(enabled);
 
         Logger.logDebug("editimg:main", "setImageButtonEnabled enabled = " + enabled);
-        Drawable disabled = getResources().getDrawable(image, getApplicationContext().getTheme());
+        Drawable drawable = getResources().getDrawable(image, getApplicationContext().getTheme());
 
-        button.setImageDrawable(enabled ? disabled : toDisabledDrawable(disabled));
+        button.setImageDrawable(enabled ? drawable : toDisabledDrawable(drawable));
     }
 
     public void toggleStampList() {
@@ -747,12 +747,12 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         // Pick results are forwarded only on RESULT_OK. Crop results are forwarded for every
         // result code, so handleCropResult can show the crop error. Both share pickResultCode and
         // pickResultData, and the handler reads them when the 300 ms delay expires.
-        if (requestCode == 9162
+        if (requestCode == Crop.REQUEST_PICK
                 && resultCode == Activity.RESULT_OK) {
             pickResultCode = resultCode;
             pickResultData = data;
             handler.sendEmptyMessageDelayed(HANDLE_AFTER_PICK, 300);
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             pickResultCode = resultCode;
             pickResultData = data;
             handler.sendEmptyMessageDelayed(HANDLE_AFTER_CROP, 300);
@@ -781,7 +781,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 break;
 
             case R.id.block_black:
-                if (colorPicker != null) colorPicker.setColor(0xFF000000);
+                if (colorPicker != null) colorPicker.setColor(Color.BLACK);
                 break;
 
             case R.id.line_01_background:
@@ -807,32 +807,27 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
             case R.id.btn_pets:
                 setMode(2);
-                final ImageButton imgBtn1 = (ImageButton) findViewById(R.id.btn_stamp);
-                imgBtn1.setImageResource(R.drawable.ic_pets_white_24dp); // drawable化
+                ((ImageButton) findViewById(R.id.btn_stamp)).setImageResource(R.drawable.ic_pets_white_24dp); // drawable化
                 break;
 
             case R.id.btn_favorite:
                 setMode(3);
-                final ImageButton imgBtn5 = (ImageButton) findViewById(R.id.btn_stamp);
-                imgBtn5.setImageResource(R.drawable.ic_favorite_white_24dp); // drawable化
+                ((ImageButton) findViewById(R.id.btn_stamp)).setImageResource(R.drawable.ic_favorite_white_24dp); // drawable化
                 break;
 
             case R.id.btn_near_up:
                 setMode(4);
-                final ImageButton imgBtn2 = (ImageButton) findViewById(R.id.btn_stamp);
-                imgBtn2.setImageResource(R.drawable.ic_near_up_white_24dp); // drawable化
+                ((ImageButton) findViewById(R.id.btn_stamp)).setImageResource(R.drawable.ic_near_up_white_24dp); // drawable化
                 break;
 
             case R.id.btn_near_down:
                 setMode(5);
-                final ImageButton imgBtn3 = (ImageButton) findViewById(R.id.btn_stamp);
-                imgBtn3.setImageResource(R.drawable.ic_near_down_white_24dp); // drawable化
+                ((ImageButton) findViewById(R.id.btn_stamp)).setImageResource(R.drawable.ic_near_down_white_24dp); // drawable化
                 break;
 
             case R.id.btn_water:
                 setMode(9);
-                final ImageButton imgBtn6 = (ImageButton) findViewById(R.id.btn_stamp);
-                imgBtn6.setImageResource(R.drawable.ic_water); // drawable化
+                ((ImageButton) findViewById(R.id.btn_stamp)).setImageResource(R.drawable.ic_water); // drawable化
                 break;
 
             case R.id.btn_white:
@@ -840,7 +835,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 break;
 
             case R.id.btn_black:
-                setTextColor(0xFF000000);
+                setTextColor(Color.BLACK);
                 break;
 
             case R.id.btn_pick:
@@ -992,7 +987,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         brushPaint = new Paint();
         brushPaint.setAntiAlias(true);
         brushPaint.setDither(true);
-        brushPaint.setColor(0xFFFF0000);
+        brushPaint.setColor(Color.RED);
         brushPaint.setStyle(Paint.Style.STROKE);
         brushPaint.setStrokeJoin(Paint.Join.ROUND);
         brushPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -1053,7 +1048,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         // These values replace the constructor defaults when preferences exist.
         preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         if (preferences != null) {
-            brushColor = preferences.getInt("brush_color", 0xFFFF0000);
+            brushColor = preferences.getInt("brush_color", Color.RED);
             brushThickness = preferences.getInt("brush_thick", 1);
             useDefaultSave = preferences.getBoolean("use_default_save", true);
             saveLocation = preferences.getString("save_file_location", "");
@@ -1129,8 +1124,8 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         }, Color.WHITE);
 
         setEditToolsVisible(false);
-        fontSize = (int) getResources().getDimensionPixelSize(R.dimen.font_size);
-        dpSize = (int) getResources().getDimensionPixelSize(R.dimen.dp_size);
+        fontSize = getResources().getDimensionPixelSize(R.dimen.font_size);
+        dpSize = getResources().getDimensionPixelSize(R.dimen.dp_size);
         resultImage.setDpSize(dpSize);
 
         setStampListVisible(stampListVisible);
