@@ -37,7 +37,7 @@ public class HelpActivity extends Activity implements View.OnClickListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(2130772020, 2130772021);
-        setContentView(2131492928);
+        setContentView(R.layout.activity_help);
 
         Intent intent = getIntent();
         // Read before the adapter is built, since it is passed to the adapter and decides whether
@@ -69,36 +69,36 @@ public class HelpActivity extends Activity implements View.OnClickListener{
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                Logger.logWarning(TAG, "onPageSelected position = " + arg0);
+            public void onPageSelected(int position) {
+                Logger.logWarning(TAG, "onPageSelected position = " + position);
                 // Kept so onClick and updateCheckBox know which page's flag the checkbox stands
                 // for.
-                currentPage = arg0;
+                currentPage = position;
                 
                 // The indicators are only looked up when helpType is 0 and stay null otherwise, so
                 // this guard keeps the reset below from throwing.
                 if (helpType == 0) {
 	                // Every indicator is reset first so only the selected page's one stays marked;
 	                // any index above 1 counts as the third page.
-	                firstIndicator.setImageResource(2131230890);
-	                secondIndicator.setImageResource(2131230890);
-	                thirdIndicator.setImageResource(2131230890);
-	                if (arg0 == 0) {
-	                    firstIndicator.setImageResource(2131230891);
+	                firstIndicator.setImageResource(R.drawable.dot_off);
+	                secondIndicator.setImageResource(R.drawable.dot_off);
+	                thirdIndicator.setImageResource(R.drawable.dot_off);
+	                if (position == 0) {
+	                    firstIndicator.setImageResource(R.drawable.dot_on);
 	                    checkBox.setChecked(notAgainShowHelpCapture);
-	                } else if (arg0 == 1) {
-	                    secondIndicator.setImageResource(2131230891);
+	                } else if (position == 1) {
+	                    secondIndicator.setImageResource(R.drawable.dot_on);
 	                    checkBox.setChecked(notAgainShowHelpRecord);
 	                } else {
-	                    thirdIndicator.setImageResource(2131230891);
+	                    thirdIndicator.setImageResource(R.drawable.dot_on);
 	                    checkBox.setChecked(notAgainShowHelpImageEdit);
 	                }
                 }
