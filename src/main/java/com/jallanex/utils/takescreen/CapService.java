@@ -361,7 +361,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
             imageReader = null;
         }
         releaseVirtualDisplay();
-        if (Build.VERSION.SDK_INT == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             if (mediaProjection != null) {
                 Logger.logError("TakeScreen:service", "MediaProjection STOP == 21");
                 mediaProjection.stop();
@@ -567,8 +567,8 @@ public class CapService extends Service implements View.OnClickListener, View.On
     public boolean onTouch(View v, MotionEvent ev) {
 
         if (!actionViewShown) {
-            final int tmpX = lastRawX - downRawX;
-            final int tmpY = lastRawY - downRawY;
+            final int diffX = lastRawX - downRawX;
+            final int diffY = lastRawY - downRawY;
             switch (ev.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     Logger.logWarning("TakeScreen:service", "onTouch ACTION_DOWN");
@@ -593,7 +593,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
                     lastRawX = (int) ev.getRawX();
                     lastRawY = (int) ev.getRawY();
 
-                    if ((Math.abs(tmpX) < 5) && (Math.abs(tmpY) < 5))
+                    if ((Math.abs(diffX) < 5) && (Math.abs(diffY) < 5))
                         break;
                     if (ev.getPointerCount() != 1)
                         break;
@@ -636,7 +636,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
         if ((captureType == 0 && !captureOverlay) || (captureType == 1 && !recordOverlay))
             return;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             recorderMode = 1; //screen record
         else
             recorderMode = 0;
@@ -1275,7 +1275,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
             if (fullPath.length() > 0) {
                 try {
                     int len = fullPath.length();
-                    int index = fullPath.lastIndexOf(47);
+                    int index = fullPath.lastIndexOf('/');
                     String temp = fullPath.substring(len - 1);
                     Logger.logDebug("TakeScreen:service", "filename = " + fullPath);
                     Logger.logDebug("TakeScreen:service", "len = " + len + ", index = " + index + ", temp = " + temp);
@@ -1375,7 +1375,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter, Manifest.permission.COMMAND, null);

@@ -109,7 +109,7 @@ public class CameraActivity extends Activity {
         // time the window regains focus.
         uiFlags = getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
-        uiFlags |= 0x00001000;
+        uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
         registerReceivers();
         previewView = findViewById(R.id.previewView);

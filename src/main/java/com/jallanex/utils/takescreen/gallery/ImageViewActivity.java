@@ -41,7 +41,7 @@ public class ImageViewActivity extends AppCompatActivity {
         public void run() {
             // API 30 and later hide bars through WindowInsetsController; older versions use the
             // system UI visibility flags instead.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 decorView.getWindowInsetsController().hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
             } else {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
