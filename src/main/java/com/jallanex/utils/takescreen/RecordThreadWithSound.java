@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Screen recording thread driving VideoEncoder, with optional audio. It uses the same size, bit
+ * Screen recording thread driving ScreenRecorder, with optional audio. It uses the same size, bit
  * rate and fps mapping as MediaRecordThread. A failure is sent to analytics and to the error
  * listener.
  */

@@ -35,10 +35,10 @@ public class ScreenRecordThread extends Thread {
 
     private StopListener stopListener;
 
-    public ScreenRecordThread(int displayWidth, int displayHeigth, int resolutionID, int bitrateID, int frameRateID, int dpi, MediaProjection projection, boolean recordAudio, String filename, Context context) {
+    public ScreenRecordThread(int displayWidth, int displayHeight, int resolutionID, int bitrateID, int frameRateID, int dpi, MediaProjection projection, boolean recordAudio, String filename, Context context) {
         super("takescreen:rtwithsound");
         this.displayWidth = displayWidth;
-        this.displayHeight = displayHeigth;
+        this.displayHeight = displayHeight;
         this.dpi = dpi;
         this.projection = projection;
         this.outputPath = filename;

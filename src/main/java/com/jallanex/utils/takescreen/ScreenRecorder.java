@@ -579,9 +579,7 @@ public class ScreenRecorder {
                               TrackInfo track, boolean endOfStream) {
         if (codec == null) return;
 
-        // Track ..
-        final TrackInfo trackInfo = track;
-        final MuxerWrapper muxer = trackInfo.muxer;
+        final MuxerWrapper muxer = track.muxer;
 
         final int TIMEOUT_USEC = 100;
         if (endOfStream) {
@@ -641,10 +639,10 @@ public class ScreenRecorder {
 
                 synchronized (trackLock) {
                     if (!muxer.allTracksAdded()) {
-                        trackInfo.trackIndex = muxer.addTrack(newFormat);
+                        track.trackIndex = muxer.addTrack(newFormat);
                     }
                 }
-                Logger.logWarning("takescreen:encoder", "OUTPUT_FORMAT_CHANGED trackInfo.index = " + trackInfo.trackIndex);
+                Logger.logWarning("takescreen:encoder", "OUTPUT_FORMAT_CHANGED trackInfo.index = " + track.trackIndex);
 
                 // Returns until the other track's format arrives. Output read before the muxer
                 // starts would be dropped.
@@ -666,7 +664,7 @@ public class ScreenRecorder {
                 }
 
                 if (bufferInfo.size != 0) {
-                    if (!trackInfo.muxer.started) {
+                    if (!track.muxer.started) {
                         Logger.logError("takescreen:encoder", "Muxer not started. dropping " + (codec == videoCodec ? " video" : " audio") + " frames");
                     } else {
                         encoderOutputBuffer.position(bufferInfo.offset);
@@ -682,8 +680,8 @@ public class ScreenRecorder {
                         }
                         // Negative timestamps are clamped to zero.
                         if (bufferInfo.presentationTimeUs < 0) bufferInfo.presentationTimeUs = 0;
-                        Logger.logDebug("takescreen:encoder", "writeSampleData " + ((codec == videoCodec) ? "Video" : "Audio")  + ", trackInfo.index = " + trackInfo.trackIndex);
-                        muxer.muxer.writeSampleData(trackInfo.trackIndex, encoderOutputBuffer, bufferInfo);
+                        Logger.logDebug("takescreen:encoder", "writeSampleData " + ((codec == videoCodec) ? "Video" : "Audio")  + ", trackInfo.index = " + track.trackIndex);
+                        muxer.muxer.writeSampleData(track.trackIndex, encoderOutputBuffer, bufferInfo);
                     }
                 }
 
@@ -776,11 +774,8 @@ public class ScreenRecorder {
      * its input surface. The mime lists collected here feed the fallback searches and can hold
      * duplicates.
      */
-    public void prepare(int witdh, int height, int bitrate, int frameRate, int dpi, File mfile) throws IOException {
+    public void prepare(int width, int height, int bitrate, int frameRate, int dpi, File file) throws IOException {
         boolean ret = false;
-
-        final File file;
-        file = mfile;
 
         // Set Muxer
         muxer = new MuxerWrapper(file, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4, recordAudio);
@@ -806,7 +801,7 @@ public class ScreenRecorder {
                 }
             }
         }
-        ret = setVideoFormat(witdh, height, bitrate, frameRate);
+        ret = setVideoFormat(width, height, bitrate, frameRate);
         if (ret) {
             if (recordAudio){
                 ret = setAudioFormat();
@@ -818,7 +813,7 @@ public class ScreenRecorder {
         }
 
         virtualDisplay = mediaProjection.createVirtualDisplay("screenrec",
-                witdh, height, dpi,
+                width, height, dpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 inputSurface, null, null);
 

@@ -237,10 +237,10 @@ public class SettingsActivity extends PreferenceActivity {
          * True when at least one activity resolves the intent. MATCH_DEFAULT_ONLY counts only
          * activities accepting CATEGORY_DEFAULT, which matches what startActivity can launch.
          */
-        public boolean canHandleIntent(final Context context, final Intent querryIntent) {
+        public boolean canHandleIntent(final Context context, final Intent queryIntent) {
             final PackageManager packageManager = context.getPackageManager();
             final List<ResolveInfo> resolveInfo =
-                    packageManager.queryIntentActivities(querryIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                    packageManager.queryIntentActivities(queryIntent, PackageManager.MATCH_DEFAULT_ONLY);
             if (resolveInfo.size() > 0)
                 return true;
             return false;
@@ -949,9 +949,9 @@ public class SettingsActivity extends PreferenceActivity {
             } else if (preference == showTouchesPref) {
                 // Show-touches is not stored by the app. Developer settings open when something
                 // resolves the intent; otherwise a toast is shown.
-                final Intent querryIntent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
-                if (canHandleIntent(getActivity(), querryIntent))
-                    startActivity(querryIntent);
+                final Intent queryIntent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
+                if (canHandleIntent(getActivity(), queryIntent))
+                    startActivity(queryIntent);
                 else
                     Toast.makeText(getActivity(), getString(R.string.show_touches_error), Toast.LENGTH_SHORT).show();
             } else if (preference == widgetSettingsPref) {
