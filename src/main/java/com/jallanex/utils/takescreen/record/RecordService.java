@@ -117,8 +117,6 @@ public class RecordService extends Service implements View.OnTouchListener,
 	private boolean recordInitialized = true;
 	private boolean canStartRecord = true;
 
-	private Boolean falseFlag = false;
-
 	private int state = TO_START_RECORDING;
 
 	private MediaProjection mediaProjection;
@@ -138,7 +136,7 @@ public class RecordService extends Service implements View.OnTouchListener,
 	private int captureMarginY;
 	private boolean useDefaultSave = false;
 	private String saveFileLocation = "";
-	private Boolean stopRequested = falseFlag;
+	private Boolean stopRequested = false;
 	private int prevWindowX;
 	private int prevWindowY;
 
