@@ -1118,7 +1118,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
         protected NotificationCompat.Builder buildNotification(Class clazz) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setSmallIcon(R.drawable.ic_noti_small);
-            builder.setContentTitle((CharSequence) title);
+            builder.setContentTitle(title);
             builder.setContentText(text);
 
             RemoteViews notificationLayout;
@@ -1154,7 +1154,7 @@ public class CapService extends Service implements View.OnClickListener, View.On
                 }
             }
             builder.setContent(notificationLayout);
-            builder.setContentIntent((PendingIntent) null);
+            builder.setContentIntent(null);
             builder.setPriority(Notification.PRIORITY_LOW);
             builder.setCategory("service");
             builder.setVisibility(Notification.VISIBILITY_SECRET);
