@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.support.v4.graphics.ColorUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,10 +53,7 @@ public class ColorSlider extends View {
         float pos = fraction * (COLORS.length - 1);
         int i = Math.min((int) pos, COLORS.length - 2);
         float t = pos - i;
-        int a = COLORS[i], b = COLORS[i + 1];
-        return Color.rgb(Math.round(Color.red(a) + (Color.red(b) - Color.red(a)) * t),
-                Math.round(Color.green(a) + (Color.green(b) - Color.green(a)) * t),
-                Math.round(Color.blue(a) + (Color.blue(b) - Color.blue(a)) * t));
+        return ColorUtils.blendARGB(COLORS[i], COLORS[i + 1], t);
     }
 
     @Override
